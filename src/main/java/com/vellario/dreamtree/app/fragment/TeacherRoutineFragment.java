@@ -1,0 +1,200 @@
+package com.vellario.dreamtree.app.fragment;
+
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.umeng.analytics.MobclickAgent;
+import com.vellario.dreamtree.app.R;
+import com.vellario.dreamtree.app.Utils;
+import com.vellario.dreamtree.app.activity.MainActivity;
+import com.vellario.dreamtree.app.activity.manage.HomeworkListActivity;
+import com.vellario.dreamtree.app.activity.manage.MenuListActivity;
+import com.vellario.dreamtree.app.activity.manage.NewsListActivity;
+import com.vellario.dreamtree.app.activity.manage.StudentAttendanceActivity;
+import com.vellario.dreamtree.app.view.Badge;
+
+public class TeacherRoutineFragment extends Fragment {
+    Button homework;
+    Button menu;
+    Button attendance;
+    Button class_news;
+    Button school_news;
+    Button internal_news;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_teacher_routine, container, false);
+
+        getActivity().setTitle(R.string.education);
+        Utils.setCustomView(getActivity());
+
+        final Badge badge = new Badge(getActivity());
+        homework = (Button) v.findViewById(R.id.fragment_class_homework);
+        homework.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), HomeworkListActivity.class));
+                badge.clear("com.vellario.dreamtree.app.HOMEWORK");
+                Utils.setBadgeIcon(homework, R.drawable.ic_homework_teacher);
+                tryToHideRoutineBadge();
+            }
+        });
+
+        attendance = (Button) v.findViewById(R.id.fragment_class_attendance);
+        attendance.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), StudentAttendanceActivity.class));
+            }
+        });
+
+        class_news = (Button) v.findViewById(R.id.fragment_class_class_news);
+        class_news.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                badge.clear("com.vellario.dreamtree.app.CLASS_NEWS");
+                Utils.setBadgeIcon(class_news, R.drawable.ic_class_news);
+                tryToHideRoutineBadge();
+                Intent intent = new Intent(getActivity(), NewsListActivity.class);
+                intent.putExtra("extra_news_type", 2);
+                startActivity(intent);
+            }
+        });
+
+        school_news = (Button) v.findViewById(R.id.fragment_class_school_news);
+        school_news.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                badge.clear("com.vellario.dreamtree.app.SCHOOL_NEWS");
+                Utils.setBadgeIcon(school_news, R.drawable.ic_school_news);
+                tryToHideRoutineBadge();
+                Intent intent = new Intent(getActivity(), NewsListActivity.class);
+                intent.putExtra("extra_news_type", 1);
+                startActivity(intent);
+            }
+        });
+
+        internal_news = (Button) v.findViewById(R.id.fragment_class_internal_news);
+        internal_news.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                badge.clear("com.vellario.dreamtree.app.SCHOOL_NEWS_INTERNAL");
+                Utils.setBadgeIcon(internal_news, R.drawable.ic_school_news_internal);
+                tryToHideRoutineBadge();
+                Intent intent = new Intent(getActivity(), NewsListActivity.class);
+                intent.putExtra("extra_news_type", 3);
+                startActivity(intent);
+            }
+        });
+
+        menu = (Button) v.findViewById(R.id.fragment_class_menu);
+        menu.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                badge.clear("com.vellario.dreamtree.app.MENUS");
+                Utils.setBadgeIcon(menu, R.drawable.ic_menu);
+                tryToHideRoutineBadge();
+                startActivity(new Intent(getActivity(), MenuListActivity.class));
+            }
+        });
+
+        if (!badge.isEmpty("com.vellario.dreamtree.app.HOMEWORK")) {
+            Utils.setBadgeIcon(homework, R.drawable.homework_with_badge);
+        }
+
+        if (!badge.isEmpty("com.vellario.dreamtree.app.MENUS")) {
+            Utils.setBadgeIcon(menu, R.drawable.menu_with_badge);
+        }
+
+        if (!badge.isEmpty("com.vellario.dreamtree.app.CLASS_NEWS")) {
+            Utils.setBadgeIcon(class_news, R.drawable.class_news_with_badge);
+        }
+
+        if (!badge.isEmpty("com.vellario.dreamtree.app.SCHOOL_NEWS")) {
+            Utils.setBadgeIcon(school_news, R.drawable.school_news_with_badge);
+        }
+
+        if (!badge.isEmpty("com.vellario.dreamtree.app.SCHOOL_NEWS_INTERNAL")) {
+            Utils.setBadgeIcon(internal_news, R.drawable.school_news_internal_with_badge);
+        }
+
+        IntentFilter filter = new IntentFilter();
+        String actions[] = {
+            "com.vellario.dreamtree.app.HOMEWORK",
+            "com.vellario.dreamtree.app.MENUS",
+            "com.vellario.dreamtree.app.CLASS_NEWS",
+            "com.vellario.dreamtree.app.SCHOOL_NEWS",
+            "com.vellario.dreamtree.app.SCHOOL_NEWS_INTERNAL",
+        };
+
+        for (int i = 0; i < actions.length; ++i) {
+            filter.addAction(actions[i] + ".badge");
+        }
+
+        getActivity().registerReceiver(badgeReceiver_, filter);
+        return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(badgeReceiver_);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MobclickAgent.onPageStart(getString(R.string.classes));
+    }
+
+    @Override
+    public void onPause() {
+        MobclickAgent.onPageEnd(getString(R.string.classes));
+        super.onPause();
+    }
+
+
+    BroadcastReceiver badgeReceiver_ = new BroadcastReceiver() {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+
+            if (!Badge.isBadgeAction(action)) {
+                return;
+            }
+
+            // strip the ".badge" suffix
+            action = action.substring(0, action.length() - 6);
+
+            if (action.equals("com.vellario.dreamtree.app.HOMEWORK")) {
+                Utils.setBadgeIcon(homework, R.drawable.homework_with_badge);
+            } else if (action.equals("com.vellario.dreamtree.app.MENUS")) {
+                Utils.setBadgeIcon(menu, R.drawable.menu_with_badge);
+            } else if (action.equals("com.vellario.dreamtree.app.CLASS_NEWS")) {
+                Utils.setBadgeIcon(class_news, R.drawable.class_news_with_badge);
+            } else if (action.equals("com.vellario.dreamtree.app.SCHOOL_NEWS")) {
+                Utils.setBadgeIcon(school_news, R.drawable.school_news_with_badge);
+            } else if (action.equals("com.vellario.dreamtree.app.SCHOOL_NEWS_INTERNAL")) {
+                Utils.setBadgeIcon(internal_news, R.drawable.school_news_internal_with_badge);
+            }
+        }
+    };
+
+    private void tryToHideRoutineBadge() {
+        if (isBadgeEmpty()) {
+            ((MainActivity)getActivity()).hideTeacherRoutineBadge();
+        }
+    }
+
+    private boolean isBadgeEmpty() {
+        Badge b = new Badge(getActivity());
+        return b.isEmpty("com.vellario.dreamtree.app.HOMEWORK") && b.isEmpty("com.vellario.dreamtree.app.MENUS")
+            && b.isEmpty("com.vellario.dreamtree.app.SCHOOL_NEWS_INTERNAL")
+            && b.isEmpty("com.vellario.dreamtree.app.SCHOOL_NEWS")
+            && b.isEmpty("com.vellario.dreamtree.app.CLASS_NEWS");
+    }
+}

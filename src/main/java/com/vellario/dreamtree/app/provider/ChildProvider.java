@@ -1,0 +1,24 @@
+package com.vellario.dreamtree.app.provider;
+
+import android.net.Uri;
+
+/**
+ * Provides access to a database of children.
+ */
+public class ChildProvider extends BaseProvider {
+    /**
+     * Same authority as getName and the matcher entry, so change notifications reach observers of
+     * this URI.
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://com.vellario.dreamtree.app.childprovider/contents");
+
+    @Override
+    protected String getTableName() {
+        return "child";
+    }
+
+    @Override
+    protected String getName() {
+        return "childprovider";
+    }
+}

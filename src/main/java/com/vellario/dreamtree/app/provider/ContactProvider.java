@@ -1,0 +1,24 @@
+package com.vellario.dreamtree.app.provider;
+
+import android.net.Uri;
+
+/**
+ * Provides access to a database of contacts.
+ */
+public class ContactProvider extends BaseProvider {
+    /**
+     * Same authority as getName and the matcher entry, so change notifications reach observers of
+     * this URI.
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://com.vellario.dreamtree.app.contactprovider/contents");
+
+    @Override
+    protected String getTableName() {
+        return "contact";
+    }
+
+    @Override
+    protected String getName() {
+        return "contactprovider";
+    }
+}

@@ -1,0 +1,47 @@
+package com.vellario.dreamtree.app.request;
+
+import android.content.Context;
+
+import com.vellario.dreamtree.app.LocalStorage;
+import com.vellario.dreamtree.app.model.Off;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class DeleteAbsenceRequest extends DeleteRequest {
+
+    // Public interface
+
+    public DeleteAbsenceRequest(Context context, Off off, RequestCompletedListener handler) {
+        handler_ = handler;
+        off_ = off;
+        context_ = context;
+    }
+
+    @Override
+    public String getUrl() {
+        return "http://api.example/api/v1/absences/" + off_.getAbsenceId();
+    }
+
+    @Override
+    public RequestCompletedListener getHandler() {
+        return handler_;
+    }
+
+    @Override
+    public List<NameValuePair> getEntity() {
+        List <NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("access_token", LocalStorage.accessToken(context_)));
+        params.add(new BasicNameValuePair("user_id", LocalStorage.selfId(context_)));
+        return params;
+    }
+
+    // Private member variables
+
+    RequestCompletedListener handler_;
+    Off off_;
+    Context context_;
+}

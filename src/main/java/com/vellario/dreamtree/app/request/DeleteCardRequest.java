@@ -1,0 +1,46 @@
+package com.vellario.dreamtree.app.request;
+
+import android.content.Context;
+
+import com.vellario.dreamtree.app.LocalStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class DeleteCardRequest extends DeleteRequest {
+
+    // API
+
+    public DeleteCardRequest(Context context, String card_id, RequestCompletedListener handler) {
+        handler_ = handler;
+        context_ = context;
+        card_id_ = card_id;
+    }
+
+    @Override
+    public String getUrl() {
+        return "http://api.example/api/v1/attendance_cards/" + card_id_;
+    }
+
+    @Override
+    public List<NameValuePair> getEntity() {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("access_token", LocalStorage.accessToken(context_)));
+        params.add(new BasicNameValuePair("user_id", LocalStorage.selfId(context_)));
+        return params;
+    }
+
+    @Override
+    public RequestCompletedListener getHandler() {
+        return handler_;
+    }
+
+    // Private members
+
+    String card_id_;
+    private RequestCompletedListener handler_;
+    Context context_;
+}

@@ -1,0 +1,45 @@
+package com.vellario.dreamtree.app.request;
+
+import android.content.Context;
+
+import com.vellario.dreamtree.app.LocalStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class DeleteChildProfileRequest extends DeleteRequest {
+
+    // Public API
+
+    public DeleteChildProfileRequest(Context context, int studentId, RequestCompletedListener handler) {
+        handler_ = handler;
+        context_ = context;
+        studentId_ = studentId;
+    }
+
+    @Override
+    public String getUrl() {
+        return "http://api.example/api/v1/children/" + Integer.toString(studentId_);
+    }
+
+    public List<NameValuePair> getEntity() {
+        List <NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("access_token", LocalStorage.accessToken(context_)));
+        params.add(new BasicNameValuePair("user_id", LocalStorage.selfId(context_)));
+        return params;
+    }
+
+    @Override
+    public RequestCompletedListener getHandler() {
+        return handler_;
+    }
+
+    // Private members
+
+    private RequestCompletedListener handler_;
+    private Context context_;
+    private int studentId_;
+}

@@ -1,0 +1,86 @@
+package com.vellario.dreamtree.app.request;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.vellario.dreamtree.app.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MIME;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpPostAsyncTask extends AsyncTask<PostRequest, Void, JSONObject> {
+    private static final String TAG = "HttpPostAsyncTask";
+
+	private PostRequest request_;
+
+    public static byte[] getBytes(String fileName) {
+        Bitmap yourBitmap = Utils.createScaledBitmap(fileName, 640);
+        if (yourBitmap == null) {
+            return null;
+        }
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        yourBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        byte[] bb = stream.toByteArray();
+        return bb;
+    }
+
+    @Override
+	public JSONObject doInBackground(PostRequest... requests) {
+		request_ = requests[0];
+		String content = WsRequest.defaultResponse();
+        try {
+            HttpClient client = new DefaultHttpClient();
+            client.getParams().setParameter("http.connection.timeout", 3000);
+            client.getParams().setParameter("http.socket.timeout", 6000);
+            client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+            HttpPost httpPost = new HttpPost(request_.getUrl());
+
+            List<NameValuePair> args = Utils.appendSignature(request_.getUrl(), request_.getEntity());
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            builder.setCharset(MIME.UTF8_CHARSET);
+            for (int i = 0; i < args.size(); ++i)
+                builder.addTextBody(args.get(i).getName(), args.get(i).getValue(), ContentType.create("text/plain", MIME.UTF8_CHARSET));
+            httpPost.setEntity(builder.build());
+
+            HttpResponse response = client.execute(httpPost);
+
+			InputStream instream = response.getEntity().getContent();
+			if (instream != null) {
+				content = Utils.toJsonString(instream);
+			}
+        } catch (IOException ex){
+            Utils.error(ex);
+        }
+
+		try {
+			return new JSONObject(content);
+		} catch (JSONException ex) {
+			Log.e(TAG, ex.getMessage());
+		}
+		return new JSONObject();
+	}
+
+	@Override
+	public void onPostExecute(JSONObject js) {
+		if (js.optInt("status", -1) == 0) {
+			request_.getHandler().onSucceed(js);
+		} else {
+			request_.getHandler().onFail(js);
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.vellario.dreamtree.app.request;
+
+import android.content.Context;
+
+import com.vellario.dreamtree.app.LocalStorage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class MenusRequest extends GetRequest {
+
+	Context context_;
+	RequestCompletedListener handler_;
+	
+	public MenusRequest(Context context,
+			RequestCompletedListener handler) {
+	
+		handler_ = handler;
+		context_ = context;
+	
+	}
+	
+	@Override
+	public String getUrl() {
+		return "http://api.schoolapp.example/api/v1/schools/" + 
+				Integer.toString(LocalStorage.schoolId(context_)) + "/menus/";
+	}
+
+	@Override
+	public List<NameValuePair> getArguments() {
+		List<NameValuePair> items = new ArrayList<NameValuePair>();
+		items.add(new BasicNameValuePair("access_token", 
+				LocalStorage.accessToken(context_)));
+		items.add(new BasicNameValuePair("user_id", 
+				LocalStorage.selfId(context_)));
+		return items;
+	}
+
+	@Override
+	public RequestCompletedListener getHandler() {
+		return handler_;
+	}
+
+}

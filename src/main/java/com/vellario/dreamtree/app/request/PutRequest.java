@@ -1,0 +1,10 @@
+package com.vellario.dreamtree.app.request;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+public abstract class PutRequest extends WsRequest {
+
+	public abstract List<NameValuePair> getEntity();
+}

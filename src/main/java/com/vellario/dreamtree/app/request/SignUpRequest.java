@@ -1,0 +1,53 @@
+package com.vellario.dreamtree.app.request;
+
+import android.app.Activity;
+
+import com.vellario.dreamtree.app.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class SignUpRequest extends PutRequest {
+
+	private String phoneNumber_;
+	private String verificationCode_;
+	private RequestCompletedListener handler_;
+	private Activity activity_;
+
+	public SignUpRequest(Activity activity, String phoneNumber, String code,
+			RequestCompletedListener handler) {
+		phoneNumber_ = phoneNumber;
+		verificationCode_ = code;
+		handler_ = handler;
+		activity_ = activity;
+		
+	}
+
+	@Override
+	public String getUrl() {
+		return "http://api.schoolapp.example/api/v1/users/";
+	}
+
+	@Override
+	public List<NameValuePair> getEntity() {
+		List<NameValuePair> items = new ArrayList<NameValuePair>();
+		items.add(new BasicNameValuePair("device_uuid",
+				Utils.deviceUUID(activity_)));
+		items.add(new BasicNameValuePair("device_token",
+				Utils.deviceUUID(activity_)));
+		items.add(new BasicNameValuePair("device_type", "1"));
+		items.add(new BasicNameValuePair("phone_number", phoneNumber_));
+		items.add(new BasicNameValuePair("verification_code",
+						verificationCode_));
+		return items;
+	}
+
+	@Override
+	public RequestCompletedListener getHandler() {
+		return handler_;
+	}
+
+}

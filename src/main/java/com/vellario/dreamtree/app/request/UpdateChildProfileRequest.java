@@ -1,0 +1,55 @@
+package com.vellario.dreamtree.app.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.vellario.dreamtree.app.LocalStorage;
+import com.vellario.dreamtree.app.model.ChildProfile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+public class UpdateChildProfileRequest extends PutRequest {
+    RequestCompletedListener handler_;
+    ChildProfile profile_;
+    Context context_;
+
+    public UpdateChildProfileRequest(Context context,
+                                     ChildProfile profile,
+                                     RequestCompletedListener handler) {
+        handler_ = handler;
+        profile_ = profile;
+        context_= context;
+    }
+
+    @Override
+    public String getUrl() {
+        String base = "http://api.service.example/api/v1/children/";
+        return base + Integer.toString(profile_.childId());
+    }
+
+    @Override
+    public RequestCompletedListener getHandler() {
+        return handler_;
+    }
+
+    @Override
+    public List<NameValuePair> getEntity() {
+        List<NameValuePair> list = new ArrayList<NameValuePair>();
+        list.add(new BasicNameValuePair("access_token", LocalStorage.accessToken(context_)));
+        list.add(new BasicNameValuePair("user_id", LocalStorage.selfId(context_)));
+        list.add(new BasicNameValuePair("name", profile_.name()));
+        list.add(new BasicNameValuePair("birthday", Long.toString(profile_.birthday())));
+        list.add(new BasicNameValuePair("hobby", profile_.hobby()));
+        list.add(new BasicNameValuePair("class_id", Integer.toString(profile_.classId())));
+
+        if (!TextUtils.isEmpty(profile_.avatar())) {
+            list.add(new BasicNameValuePair("avatar", profile_.avatar()));
+        }
+
+        return list;
+    }
+}
