@@ -240,7 +240,7 @@ public class Contract {
      * Raising this makes SQLiteOpenHelper call onUpgrade on existing installs. onUpgrade matches
      * on the new version number, so a new value needs its own branch there.
      */
-    public static final int DATABASE_VERSION = 8;
+    public static final int DATABASE_VERSION = 9;
 
     /**
      * Changing the file name starts from an empty database and leaves the old file behind.

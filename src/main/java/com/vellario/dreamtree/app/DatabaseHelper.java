@@ -72,6 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(Contract.SQL_CREATE_TABLE_Moment);
         db.execSQL(Contract.SQL_CREATE_TABLE_CHAT);
         db.execSQL(Contract.SQL_CREATE_TABLE_ATTENDANCE);
+        db.execSQL("ALTER TABLE " + Contract.Attendance.TABLE_NAME + " ADD COLUMN " + Contract.Attendance.CARD_NO + "  TEXT DEFAULT ''");
         db.execSQL(Contract.SQL_CREATE_TABLE_STUDENT_ATTENDANCE);
         db.execSQL(Contract.SQL_CREATE_TABLE_PICKER);
         db.execSQL(Contract.SQL_CREATE_TABLE_CARD);
@@ -129,6 +130,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (newVersion == 8) {
             db.execSQL("ALTER TABLE " + Contract.Child.TABLE_NAME + " ADD COLUMN " + Contract.Child.SCHOOL_NAME + "  TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE " + Contract.Child.TABLE_NAME + " ADD COLUMN " + Contract.Child.CLASS_NAME + "  TEXT DEFAULT ''");
+        }
+        // Version 9 adds the card number that ChildAttendanceCursorAdapter reads.
+        if (newVersion == 9) {
+            db.execSQL("ALTER TABLE " + Contract.Attendance.TABLE_NAME + " ADD COLUMN " + Contract.Attendance.CARD_NO + "  TEXT DEFAULT ''");
         }
     }
 }

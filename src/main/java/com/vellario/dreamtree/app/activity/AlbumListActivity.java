@@ -90,7 +90,7 @@ public class AlbumListActivity extends StatisticsActivity implements LoaderManag
 
             // Selection is wrapped in parentheses by the provider, so it injects GROUP BY / HAVING clauses
             String select = "1" + ") GROUP BY 1, (2";
-            String selectArgs = null;
+            String[] selectArgs = null;
             // Albums are sorted by name, ties broken by newest photo in the bucket.
             String order = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " ASC, MAX(" + MediaStore.Images.Media.DATE_TAKEN + ") DESC";
             // The selection becomes "(1) GROUP BY 1, (2) HAVING image_count > (0)" once the

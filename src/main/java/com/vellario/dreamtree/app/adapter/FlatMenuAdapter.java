@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.squareup.picasso.Picasso;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.Utils;

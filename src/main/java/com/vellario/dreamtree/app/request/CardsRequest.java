@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class CardsRequest extends GetRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/children/" + Integer.toString(studentId_) + "/cards/";
+        return Configure.HOST + "children/" + Integer.toString(studentId_) + "/cards/";
     }
 
     public List<NameValuePair> getArguments() {

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class CheckStatusRequest extends GetRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/users/" + Integer.toString(LocalStorage.userId(context_)) + "/status/";
+        return Configure.HOST + "users/" + Integer.toString(LocalStorage.userId(context_)) + "/status/";
     }
 
     public List<NameValuePair> getArguments() {

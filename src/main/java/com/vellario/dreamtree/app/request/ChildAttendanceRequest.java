@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.Utils;
 
@@ -22,7 +23,7 @@ public class ChildAttendanceRequest extends GetRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/attendances/my_children";
+        return Configure.HOST + "attendances/my_children";
     }
 
     public List<NameValuePair> getArguments() {

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class ChildProfilesRequest extends GetRequest {
     }
 
     public String getUrl() {
-        return "http://api.example/api/v1/users/" + Integer.toString(LocalStorage.userId(context_)) + "/children/";
+        return Configure.HOST + "users/" + Integer.toString(LocalStorage.userId(context_)) + "/children/";
     }
 
     public List<NameValuePair> getArguments() {

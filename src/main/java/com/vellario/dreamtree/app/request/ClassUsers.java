@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.Utils;
 
@@ -21,7 +22,7 @@ public class ClassUsers extends GetRequest {
     }
 
     public String getUrl() {
-        return "http://api.example/api/v1/classes/" + Utils.params(LocalStorage.classes(context_)) + "/users/";
+        return Configure.HOST + "classes/" + Utils.params(LocalStorage.classes(context_)) + "/users/";
     }
 
     public List<NameValuePair> getArguments() {

@@ -1,5 +1,6 @@
 package com.vellario.dreamtree.app.request;
 
+import com.vellario.dreamtree.app.Configure;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class ClassesRequest extends GetRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/school/classes/";
+        return Configure.HOST + "school/classes/";
     }
 
     public List<NameValuePair> getArguments() {

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.Complaint;
 
@@ -23,7 +24,7 @@ public class ComplainRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/complaint/";
+        return Configure.HOST + "complaint/";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class ContactsRequest extends GetRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/contacts/";
+        return Configure.HOST + "contacts/";
     }
 
     public List<NameValuePair> getArguments() {

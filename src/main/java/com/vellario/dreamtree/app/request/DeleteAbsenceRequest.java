@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.Off;
 
@@ -23,7 +24,7 @@ public class DeleteAbsenceRequest extends DeleteRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/absences/" + off_.getAbsenceId();
+        return Configure.HOST + "absences/" + off_.getAbsenceId();
     }
 
     @Override

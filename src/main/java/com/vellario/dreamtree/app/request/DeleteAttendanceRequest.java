@@ -1,5 +1,6 @@
 package com.vellario.dreamtree.app.request;
 
+import com.vellario.dreamtree.app.Configure;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class DeleteAttendanceRequest extends DeleteRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/attendance/" + attendanceId_ + "/";
+        return Configure.HOST + "attendance/" + attendanceId_ + "/";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class DeleteHomework extends DeleteRequest {
 
     @Override
     public String getUrl() {
-        return "http://api.example/api/v1/homeworks/" + homeworkId_ + "/";
+        return Configure.HOST + "homeworks/" + homeworkId_ + "/";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -35,11 +36,11 @@ public class DeleteNewsRequest extends DeleteRequest {
     public String getUrl() {
         String url;
         if (newsType_ == 1) {
-            url = "http://server.example/api/v1/school_news/" + newsId_;
+            url = Configure.HOST + "school_news/" + newsId_;
         } else if (newsType_  == 3) {
-            url = "http://server.example/api/v1/school_internal_news/" + newsId_;
+            url = Configure.HOST + "school_internal_news/" + newsId_;
         } else {
-            url = "http://server.example/api/v1/class_notices/" + newsId_;
+            url = Configure.HOST + "class_notices/" + newsId_;
         }
         return url;
     }

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class DeleteUnreadCommentsRequest extends DeleteRequest {
 
     @Override
     public String getUrl() {
-        return "http://server.example/api/v1/unread_comments/clean";
+        return Configure.HOST + "unread_comments/clean";
     }
 
     @Override

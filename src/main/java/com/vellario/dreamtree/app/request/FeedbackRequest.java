@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.Utils;
 
@@ -23,7 +24,7 @@ public class FeedbackRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "http://server.example/api/v1/feedbacks/";
+        return Configure.HOST + "feedbacks/";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.app.Activity;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.Utils;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class FetchVerificationCodeRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "http://server.example/api/v1/sms/";
+        return Configure.HOST + "sms/";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.vellario.dreamtree.app.request;
 
+import com.vellario.dreamtree.app.Configure;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class GetHeadTeachersRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "http://server.example/api/v1/head_teachers/";
+        return Configure.HOST + "head_teachers/";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.Utils;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class HasNewVersionRequest extends GetRequest {
 
     @Override
     public String getUrl() {
-        return "http://server.example/api/v1/latest-version/";
+        return Configure.HOST + "latest-version/";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.app.Activity;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.Utils;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class LoginRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "http://server.example/api/v1/sessions/";
+        return Configure.HOST + "sessions/";
     }
 
     @Override

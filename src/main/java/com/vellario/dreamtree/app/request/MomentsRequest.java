@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class MomentsRequest extends GetRequest{
 	
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/moments/";
+		return Configure.HOST + "moments/";
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class RecentChatRequest extends GetRequest {
 	
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/chats/recent/";
+		return Configure.HOST + "chats/recent/";
 	}
 
 	@Override

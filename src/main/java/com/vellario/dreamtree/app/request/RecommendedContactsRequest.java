@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class RecommendedContactsRequest extends GetRequest {
 	
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/users/" + 
+		return Configure.HOST + "users/" + 
 				Integer.toString(LocalStorage.userId(context_)) +
 				"/recommended-contacts/";
 	}

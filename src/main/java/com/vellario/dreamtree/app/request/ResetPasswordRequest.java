@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class ResetPasswordRequest extends PutRequest {
 
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/password/";
+		return Configure.HOST + "password/";
 	}
 
 	@Override

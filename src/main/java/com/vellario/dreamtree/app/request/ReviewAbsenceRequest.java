@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.Off;
 
@@ -24,7 +25,7 @@ public class ReviewAbsenceRequest extends PutRequest {
 	}
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/absences/" +
+		return Configure.HOST + "absences/" +
 				off_.getAbsenceId();
 	}
 

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class SchoolNewsInternalDetailRequest extends GetRequest {
 	
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/school_internal_news/"+ 
+		return Configure.HOST + "school_internal_news/"+ 
 		newsId_+"/";
 	}
 

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class SchoolNewsInternalRequest extends GetRequest {
 	}
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/schools/" + 
+		return Configure.HOST + "schools/" + 
 				Integer.toString(LocalStorage.schoolId(context_)) + 
 				"/internal_news/";
 	}

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class SchoolNewsRequest extends GetRequest {
 
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/schools/" + 
+		return Configure.HOST + "schools/" + 
 				Integer.toString(LocalStorage.schoolId(context_)) + "/news";
 	}
 

@@ -1,5 +1,6 @@
 package com.vellario.dreamtree.app.request;
 
+import com.vellario.dreamtree.app.Configure;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class SchoolsRequest extends GetRequest {
 
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/schools/";
+		return Configure.HOST + "schools/";
 	}
 
 	@Override

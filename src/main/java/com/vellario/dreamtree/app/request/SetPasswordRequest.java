@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.app.Activity;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.Utils;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class SetPasswordRequest extends PutRequest {
 
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/password/forgot/";
+		return Configure.HOST + "password/forgot/";
 	}
 
 	@Override

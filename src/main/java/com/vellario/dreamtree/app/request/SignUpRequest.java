@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.app.Activity;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.Utils;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class SignUpRequest extends PutRequest {
 
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/users/";
+		return Configure.HOST + "users/";
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class SignatureRequest extends GetRequest {
 	
 	@Override
 	public String getUrl() {
-		return "http://api.schoolapp.example/api/v1/qiniu_signature/";
+		return Configure.HOST + "qiniu_signature/";
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.Off;
 
@@ -26,7 +27,7 @@ public class UpdateAbsenceRequest extends PutRequest {
 
     @Override
     public String getUrl() {
-        String base = "http://api.service.example/api/v1/student_attendances/";
+        String base = Configure.HOST + "student_attendances/";
         return base + off_.getId();
     }
 

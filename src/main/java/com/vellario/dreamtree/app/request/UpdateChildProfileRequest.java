@@ -3,6 +3,7 @@ package com.vellario.dreamtree.app.request;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.ChildProfile;
 
@@ -27,7 +28,7 @@ public class UpdateChildProfileRequest extends PutRequest {
 
     @Override
     public String getUrl() {
-        String base = "http://api.service.example/api/v1/children/";
+        String base = Configure.HOST + "children/";
         return base + Integer.toString(profile_.childId());
     }
 

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class UpdateClassNewsReceiptRequest extends PutRequest {
 
     @Override
     public String getUrl() {
-        String base = "http://api.service.example/api/v1/class_notices/";
+        String base = Configure.HOST + "class_notices/";
         return base + Integer.toString(newsId_) + "/read/";
     }
 

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class UpdateSchoolNewsReceiptRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        String base = "http://api.service.example/api/v1/schools/";
+        String base = Configure.HOST + "schools/";
         return base + Integer.toString(LocalStorage.schoolId(context_)) + "/news/" + Integer.toString(newsId_) + "/";
     }
 

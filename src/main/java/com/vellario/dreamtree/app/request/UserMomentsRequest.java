@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ public class UserMomentsRequest extends GetRequest {
 
     @Override
     public String getUrl() {
-        String base = "http://api.service.example/api/v1/users/";
+        String base = Configure.HOST + "users/";
         return base + Integer.toString(LocalStorage.userId(context_)) + "/moments/";
     }
 

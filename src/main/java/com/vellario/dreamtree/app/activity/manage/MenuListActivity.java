@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.hb.views.PinnedSectionListView;
+import de.halfbit.pinnedsection.PinnedSectionListView;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
