@@ -1,0 +1,5 @@
+package com.vellario.dreamtree.app.view.swipemenulistview;
+
+public interface SwipeMenuCreator {
+    void create(SwipeMenu menu);
+}
