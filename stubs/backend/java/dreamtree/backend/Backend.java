@@ -80,6 +80,16 @@ public class Backend extends NanoHTTPD {
         return url() + "api/v1/";
     }
 
+    /** Forgets every write: back to the seed data (tests start from it). */
+    public synchronized void reset() throws IOException {
+        db.clear();
+        seq.clear();
+        sessions.clear();
+        smsCodes.clear();
+        files.clear();
+        load();
+    }
+
     public synchronized String smsCode(String phone) {
         return smsCodes.get(phone);
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.vellario.dreamtree.app.activity.LoginActivity;
 import com.vellario.dreamtree.app.activity.MainActivity;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public abstract class AppTestCase {
             System.setProperty("dreamtree.host", backend.apiUrl());
             System.setProperty("dreamtree.upload", backend.url());
         }
+    }
+
+    @Before
+    public void resetBackend() throws Exception {
+        backend.reset();
     }
 
     /** Idles the main looper until the condition holds (at most about 15 seconds). */
