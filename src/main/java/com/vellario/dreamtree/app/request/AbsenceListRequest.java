@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class AbsenceListRequest extends GetRequest {
     }
     @Override
     public String getUrl() {
-        return "https://api.school-app.example/api/v1/" + "absences" + "/my_children";
+        return Configure.HOST + "absences" + "/my_children";
     }
 
     @Override

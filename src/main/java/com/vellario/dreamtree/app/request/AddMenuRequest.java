@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.Food;
 
@@ -32,7 +33,7 @@ public class AddMenuRequest extends PostRequest {
 
 	@Override
 	public String getUrl() {
-		return "https://api.school-app.example/api/v1/" + "menus" + "/";
+		return Configure.HOST + "menus" + "/";
 	}
 
 	@Override
