@@ -16,12 +16,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.timessquare.CalendarPickerView;
 import com.vellario.dreamtree.app.activity.CalendarActivity;
 import com.vellario.dreamtree.app.activity.MainActivity;
 import com.vellario.dreamtree.app.activity.manage.AddFoodActivity;
 import com.vellario.dreamtree.app.activity.manage.MenuListActivity;
 import com.vellario.dreamtree.app.model.MenuItem;
-import com.squareup.timessquare.CalendarPickerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,11 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
-
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public class MenuTest extends AppTestCase {
 
@@ -76,12 +74,7 @@ public class MenuTest extends AppTestCase {
     }
 
     static void waitForRows(final ListView list, final int count) {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == count;
-            }
-        });
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
     }
 
     private static String day(int time) {
@@ -103,7 +96,7 @@ public class MenuTest extends AppTestCase {
             assertEquals("午餐|米饭、番茄炒蛋", rows.get(2));
             assertEquals(day(1420156800), rows.get(3).split("\\|")[1]);
             assertEquals("午餐|面条、青菜", rows.get(4));
-            View add = menus.getActionBar().getCustomView().findViewById(R.id.action_bar_simple_menu_item);
+            View add = barItem(menus, R.id.action_bar_simple_menu_item);
             if (phones[i].equals(DOCTOR)) {
                 assertNotNull(add);
             } else {
@@ -114,29 +107,36 @@ public class MenuTest extends AppTestCase {
         }
     }
 
-    private static View barItem(Activity activity, int id) {
+    static View barItem(Activity activity, int id) {
         return activity.getActionBar().getCustomView().findViewById(id);
     }
 
-    /** Picks the day in the calendar the time view opens, and hands the result back. */
-    private static void pickDay(AddFoodActivity food, int days) {
-        click(food, R.id.activity_add_food_time);
-        Intent asked = waitForStarted(food);
+    /** Picks the day, days from today, in the calendar the view opens, and hands the result back. */
+    static void pickDay(Activity screen, int view, int days) {
+        click(screen, view);
+        Intent asked = waitForStarted(screen);
         CalendarActivity calendar = start(CalendarActivity.class, asked);
         ((CalendarPickerView) calendar.findViewById(R.id.calendar_view)).selectDate(new Date((Utils.startOfToday() + days * 86400L) * 1000));
         barItem(calendar, R.id.action_bar_simple_text_menu_item).performClick();
-        shadowOf(food).receiveResult(asked, Activity.RESULT_OK, shadowOf(calendar).getResultIntent());
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, shadowOf(calendar).getResultIntent());
+    }
+
+    /** Hands the screen a day, days from today, as the calendar the view opens would (past its range too). */
+    static void setDay(Activity screen, int view, int days) {
+        click(screen, view);
+        shadowOf(screen).receiveResult(waitForStarted(screen), Activity.RESULT_OK,
+                new Intent().putExtra("time", (Utils.startOfToday() + days * 86400L) * 1000));
     }
 
     @Test
     public void doctorAddsDishWithPicture() throws Exception {
-        final MenuListActivity menus = open(DOCTOR, R.id.fragment_school_routine_menu, MenuListActivity.class);
-        final ListView list = (ListView) menus.findViewById(R.id.activity_flat_menu_list_view);
+        MenuListActivity menus = open(DOCTOR, R.id.fragment_school_routine_menu, MenuListActivity.class);
+        ListView list = (ListView) menus.findViewById(R.id.activity_flat_menu_list_view);
         waitForRows(list, 5);
         barItem(menus, R.id.action_bar_simple_menu_item).performClick();
         Intent adding = waitForStarted(menus);
-        final AddFoodActivity food = start(AddFoodActivity.class, adding);
-        pickDay(food, 7);
+        AddFoodActivity food = start(AddFoodActivity.class, adding);
+        pickDay(food, R.id.activity_add_food_time, 7);
         click(food, R.id.activity_add_food_lunch);
         type(food, R.id.activity_add_food_description, "饺子");
         click(food, R.id.activity_add_food_add);
@@ -148,12 +148,7 @@ public class MenuTest extends AppTestCase {
         Files.write(picture.toPath(), new byte[]{1, 2, 3});
         shadowOf(food).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         barItem(food, R.id.action_bar_simple_text_menu_item).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return food.isFinishing();
-            }
-        });
+        waitFor(() -> food.isFinishing());
         shadowOf(menus).receiveResult(adding, Activity.RESULT_OK, shadowOf(food).getResultIntent());
         waitForRows(list, 7);
         int day = Utils.startOfToday() + 7 * 86400;
@@ -193,9 +188,7 @@ public class MenuTest extends AppTestCase {
         waitForToast("请填写描述");
         type(food, R.id.activity_add_food_description, "饺子");
         for (int days : new int[]{8, -1}) {
-            click(food, R.id.activity_add_food_time);
-            Intent asked = waitForStarted(food);
-            shadowOf(food).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("time", (Utils.startOfToday() + days * 86400L) * 1000));
+            setDay(food, R.id.activity_add_food_time, days);
             ShadowToast.reset();
             barItem(food, R.id.action_bar_simple_text_menu_item).performClick();
             waitForToast("只能选择7天内的日期");

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.google.gson.Gson;
 import com.vellario.dreamtree.app.LocalStorage;
@@ -140,6 +141,8 @@ public class AbsenceListActivity extends Activity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.delete, menu);
+        selectedOff_ = adapter_.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
     }
 
     @Override
