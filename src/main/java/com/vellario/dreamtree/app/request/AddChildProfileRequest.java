@@ -3,6 +3,7 @@ package com.vellario.dreamtree.app.request;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.ChildProfile;
 
@@ -29,7 +30,7 @@ public class AddChildProfileRequest extends PostRequest {
 
 	@Override
 	public String getUrl() {
-		return "https://api.school-app.example/api/v1/" + "children/";
+		return Configure.HOST + "children/";
 	}
 
 	@Override

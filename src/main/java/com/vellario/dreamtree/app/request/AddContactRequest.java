@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class AddContactRequest extends PutRequest {
 	public String getUrl() {
 		// The signed-in user's id forms part of the path. For example, user 42 gives
 		// ".../users/42/contacts/".
-		return "https://api.school-app.example/api/v1/" + "users" + "/"
+		return Configure.HOST + "users" + "/"
 				+ Integer.toString(LocalStorage.userId(context_)) + "/contacts/";
 	}
 
