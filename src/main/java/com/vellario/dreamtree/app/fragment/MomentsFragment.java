@@ -17,6 +17,7 @@ import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -231,6 +232,8 @@ public class MomentsFragment extends Fragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        selectedMoment_ = (Moment) listView.getItemAtPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+        getActivity().getMenuInflater().inflate(R.menu.context_complain, menu);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.Moment;
 
@@ -28,7 +29,7 @@ public class AddCommentRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "https://api.school-app.example/api/v1/" + "comments" + "/";
+        return Configure.HOST + "comments/";
     }
 
     @Override

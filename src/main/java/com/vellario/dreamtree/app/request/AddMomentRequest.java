@@ -3,6 +3,7 @@ package com.vellario.dreamtree.app.request;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.User;
 
@@ -33,7 +34,7 @@ public class AddMomentRequest extends PostRequest {
 	
 	@Override
 	public String getUrl() {
-		return "https://api.school-app.example/api/v1/" + "moments" + "/";
+		return Configure.HOST + "moments/";
 	}
 
 	@Override
