@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -13,37 +14,54 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.vellario.dreamtree.app.activity.AlbumListActivity;
+import com.vellario.dreamtree.app.activity.ComplaintActivity;
+import com.vellario.dreamtree.app.activity.ImageViewActivity;
 import com.vellario.dreamtree.app.activity.MainActivity;
 import com.vellario.dreamtree.app.activity.MultiplePickActivity;
 import com.vellario.dreamtree.app.activity.moments.AddMomentActivity;
+import com.vellario.dreamtree.app.activity.moments.MomentDetailActivity;
+import com.vellario.dreamtree.app.activity.moments.UnreadCommentActivity;
 import com.vellario.dreamtree.app.model.Moment;
 import com.vellario.dreamtree.app.view.HorizontalListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import dreamtree.backend.Backend;
 
 public class MomentsTest extends AppTestCase {
     static final String SEEDED = "今天小一班做了手工。";
@@ -134,12 +152,180 @@ public class MomentsTest extends AppTestCase {
 
         // The server holds the moment with the three uploaded pictures.
         pull(main);
-        waitFor(() -> texts(list).size() == 2 && ((Moment) list.getItemAtPosition(1)).getImages().startsWith("http"));
-        Moment posted = (Moment) list.getItemAtPosition(1);
-        assertEquals("春游照片", posted.getText());
+        waitFor(() -> !refreshing(main));
+        Moment posted = (Moment) list.getItemAtPosition(position(list, "春游照片"));
         List<String> urls = Utils.staticImageUrls(posted.getImages());
         assertEquals(3, urls.size());
         assertEquals("photo", new String(new URL(urls.get(2)).openStream().readAllBytes()));
+    }
+
+    @Test
+    public void addMomentRefusesEmptyContentAndRollsBackFailedUpload() throws Exception {
+        MainActivity main = logIn(TEACHER, PASSWORD);
+        AddMomentActivity add = start(AddMomentActivity.class, null);
+        type(add, R.id.activity_add_moment_content, "   ");
+        click(add, R.id.activity_add_moment_publish);
+        waitForToast(add.getString(R.string.empty_moment_content));
+
+        // The camera gives back an empty file: the moment is taken back.
+        sheet(add, R.string.take_photo);
+        shadowOf(add).receiveResult(waitForStarted(add), Activity.RESULT_OK, null);
+        shadowOf(add).receiveResult(waitForStarted(add), Activity.RESULT_CANCELED, null);
+        type(add, R.id.activity_add_moment_content, "坏照片");
+        click(add, R.id.activity_add_moment_publish);
+        waitForToast(add.getString(R.string.failed_to_upload_files));
+        assertTrue(add.findViewById(R.id.activity_add_moment_publish).isEnabled());
+        pull(main);
+        waitFor(() -> !refreshing(main));
+        assertEquals(List.of(SEEDED), texts(feed(main)));
+
+        // A server error is shown and the button comes back.
+        AddMomentActivity again = start(AddMomentActivity.class, null);
+        backend.reset();
+        type(again, R.id.activity_add_moment_content, "新动态");
+        click(again, R.id.activity_add_moment_publish);
+        waitForToast(Backend.TO_LOG_IN_FIRST);
+        assertTrue(again.findViewById(R.id.activity_add_moment_publish).isEnabled());
+    }
+
+    @Test
+    public void likeAndUnlike() throws Exception {
+        MainActivity main = logIn(PARENT, PASSWORD);
+        ListView list = feed(main);
+        waitFor(() -> texts(list).contains(SEEDED));
+        row(list, SEEDED).findViewById(R.id.moment_item_likes_count).performClick();
+        waitFor(() -> likes(list).equals("1"));
+        pull(main);
+        waitFor(() -> !refreshing(main));
+        assertEquals("张妈妈", ((Moment) list.getItemAtPosition(position(list, SEEDED))).getLikes().get(0).getName());
+        row(list, SEEDED).findViewById(R.id.moment_item_likes_count).performClick();
+        waitFor(() -> likes(list).equals("0"));
+
+        backend.reset();
+        row(list, SEEDED).findViewById(R.id.moment_item_likes_count).performClick();
+        waitForToast(Backend.TO_LOG_IN_FIRST);
+        assertEquals("0", likes(list));
+    }
+
+    @Test
+    public void commentAndReply() throws Exception {
+        api("POST", "comments", "access_token", token(PARENT), "moment_id", "1", "reply_to", "0", "content", "老师辛苦了");
+        MainActivity main = logIn(TEACHER, PASSWORD);
+        ListView list = feed(main);
+        waitFor(() -> texts(list).contains(SEEDED));
+        row(list, SEEDED).findViewById(R.id.moment_item_comments_count).performClick();
+        Intent detailIntent = waitForStarted(main);
+        MomentDetailActivity detail = start(MomentDetailActivity.class, detailIntent);
+        ViewGroup comments = detail.findViewById(R.id.moment_detail_comments);
+        waitFor(() -> comments.getChildCount() == 1);
+        click(detail, R.id.moment_detail_send_comment);
+        waitForToast(detail.getString(R.string.empty_content));
+
+        type(detail, R.id.moment_detail_comment_content, "大家做得很好");
+        click(detail, R.id.moment_detail_send_comment);
+        waitFor(() -> comments.getChildCount() == 2);
+        comments.getChildAt(0).performClick();
+        assertEquals("回复张妈妈", ((TextView) detail.findViewById(R.id.moment_detail_comment_content)).getHint().toString());
+        type(detail, R.id.moment_detail_comment_content, "不客气");
+        click(detail, R.id.moment_detail_send_comment);
+        waitFor(() -> comments.getChildCount() == 3);
+        assertEquals("回复张妈妈: 不客气", ((TextView) comments.getChildAt(2).findViewById(R.id.comments_item_content)).getText().toString());
+        assertEquals("3", ((TextView) detail.findViewById(R.id.moment_detail_comments_count)).getText().toString());
+
+        detail.finish();
+        shadowOf(main).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertEquals("3", ((TextView) row(list, SEEDED).findViewById(R.id.moment_item_comments_count)).getText().toString());
+    }
+
+    @Test
+    public void unreadCommentsOpenAndAreCleared() throws Exception {
+        api("POST", "comments", "access_token", token(PARENT), "moment_id", "1", "reply_to", "0", "content", "老师辛苦了");
+        MainActivity main = logIn(TEACHER, PASSWORD);
+        ListView list = feed(main);
+        waitFor(() -> header(list) != null);
+        assertEquals("1条新评论", ((TextView) header(list).findViewById(R.id.moments_header_text)).getText().toString());
+        header(list).performClick();
+        Intent unreadIntent = waitForStarted(main);
+        UnreadCommentActivity unread = start(UnreadCommentActivity.class, unreadIntent);
+        ListView items = unread.findViewById(R.id.activity_unread_comment_list);
+        View item = items.getAdapter().getView(0, null, items);
+        assertEquals("张妈妈", ((TextView) item.findViewById(R.id.unread_comments_item_name)).getText().toString());
+        assertEquals("老师辛苦了", ((TextView) item.findViewById(R.id.unread_comments_item_content)).getText().toString());
+        items.performItemClick(item, 0, 0);
+        assertEquals(1, waitForStarted(unread).getIntExtra("moment_id", 0));
+
+        String token = token(TEACHER);
+        waitFor(() -> api("GET", "moments", "access_token", token).getJSONArray("unread_comments").length() == 0);
+        unread.finish();
+        shadowOf(main).receiveResult(unreadIntent, Activity.RESULT_OK, shadowOf(unread).getResultIntent());
+        pull(main);
+        waitFor(() -> !refreshing(main));
+        assertEquals(null, header(list));
+    }
+
+    @Test
+    public void deleteOwnMomentAndComplainAboutAnother() throws Exception {
+        api("POST", "moments", "access_token", token(HEADMASTER), "text", "园长的话", "school_id", "1", "class_id", "0");
+        api("POST", "moments", "access_token", token(TEACHER), "text", "草稿", "school_id", "1", "class_id", "1");
+        MainActivity main = logIn(TEACHER, PASSWORD);
+        ListView list = feed(main);
+        waitFor(() -> texts(list).size() == 3);
+        row(list, "草稿").findViewById(R.id.moment_item_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_ok).performClick();
+        waitFor(() -> texts(list).size() == 2);
+
+        contextMenu(main, SEEDED, R.id.action_complain);
+        waitForToast(main.getString(R.string.can_not_complain_self));
+        contextMenu(main, "园长的话", R.id.action_delete);
+        waitForToast(main.getString(R.string.delete_self_only));
+        contextMenu(main, SEEDED, R.id.action_delete);
+        waitFor(() -> texts(list).equals(List.of("园长的话")));
+        pull(main);
+        waitFor(() -> !refreshing(main));
+        assertEquals(List.of("园长的话"), texts(list));
+
+        contextMenu(main, "园长的话", R.id.action_complain);
+        ComplaintActivity complaint = start(ComplaintActivity.class, waitForStarted(main));
+        View send = complaint.getActionBar().getCustomView().findViewById(R.id.action_bar_simple_text_menu_item);
+        send.performClick();
+        waitForToast(complaint.getString(R.string.prompt_empty_complaint_reason));
+        ListView reasons = complaint.findViewById(R.id.activity_complain_choices);
+        reasons.performItemClick(null, 1, 0);
+        reasons.performItemClick(null, 4, 0);
+        assertEquals(View.VISIBLE, complaint.findViewById(R.id.activity_complain_custom_reason).getVisibility());
+        type(complaint, R.id.activity_complain_custom_reason, "照片不合适");
+        send.performClick();
+        waitForToast(complaint.getString(R.string.complain_success));
+        assertTrue(complaint.isFinishing());
+    }
+
+    @Test
+    public void picturesOpenFullScreenAndSave() throws Exception {
+        String token = token(TEACHER);
+        String images = upload(token) + "," + upload(token);
+        api("POST", "moments", "access_token", token, "text", "两张照片", "images", images, "school_id", "1", "class_id", "1");
+        MainActivity main = logIn(TEACHER, PASSWORD);
+        ListView list = feed(main);
+        waitFor(() -> texts(list).contains("两张照片"));
+        GridView thumbs = row(list, "两张照片").findViewById(R.id.moment_item_images);
+        thumbs.performItemClick(null, 1, 0);
+        ImageViewActivity viewer = start(ImageViewActivity.class, waitForStarted(main));
+        layout(viewer);
+        ViewPager pager = viewer.findViewById(R.id.activity_image_view_pager);
+        RadioGroup dots = viewer.findViewById(R.id.activity_image_view_page_indicator);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, dots.getChildCount());
+        assertTrue(((RadioButton) dots.getChildAt(1)).isChecked());
+        pager.setCurrentItem(0);
+        assertTrue(((RadioButton) dots.getChildAt(0)).isChecked());
+
+        View photo = pager.findViewById(R.id.image_view_list_item_1);
+        long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.image_context_save_to_phone).performClick();
+        waitForToast(viewer.getString(R.string.succeed_to_save_photo));
+        assertEquals(1, Utils.getImageDirectory(viewer).listFiles().length);
     }
 
     @Test
@@ -171,6 +357,55 @@ public class MomentsTest extends AppTestCase {
         return list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.moments_footer_image) != null;
     }
 
+    static int position(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Moment && text.equals(((Moment) list.getItemAtPosition(i)).getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no moment " + text);
+    }
+
+    /** The row the feed shows for the moment with this text. */
+    static View row(ListView list, String text) {
+        return list.getAdapter().getView(position(list, text), null, list);
+    }
+
+    static String likes(ListView list) {
+        return ((TextView) row(list, SEEDED).findViewById(R.id.moment_item_likes_count)).getText().toString();
+    }
+
+    /** The unread-comments header, if the feed shows one. */
+    static View header(ListView list) {
+        for (int i = 0; i < list.getHeaderViewsCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (view.findViewById(R.id.moments_header_text) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    static boolean refreshing(Activity main) {
+        return ((PullToRefreshListView) main.findViewById(R.id.fragment_moments_list)).isRefreshing();
+    }
+
+    /** Long-presses the moment's row and picks the item from the context menu. */
+    static void contextMenu(Activity main, String text, int itemId) {
+        layout(main);
+        ListView list = feed(main);
+        View row = list.getChildAt(position(list, text) - list.getFirstVisiblePosition());
+        row.performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -189,6 +424,7 @@ public class MomentsTest extends AppTestCase {
         for (int[] move : moves) {
             wrapper.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 100, move[1], 0));
         }
+        assertTrue(refreshing(main));
     }
 
     /** A fling that stops with the last row on screen. */
@@ -235,6 +471,25 @@ public class MomentsTest extends AppTestCase {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.apiUrl() + path + query).openConnection();
         c.setRequestMethod(method);
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** A JPEG uploaded to the file host the way the app uploads; returns its key. */
+    static String upload(String token) throws Exception {
+        JSONObject signature = api("GET", "qiniu_signature", "access_token", token, "key_count", "1").getJSONObject("data");
+        String key = signature.getJSONArray("keys").getJSONObject(0).getString("key");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url()).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        String form = "--b\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + signature.getString("token")
+                + "\r\n--b\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key
+                + "\r\n--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.jpg\"\r\n\r\n";
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(jpeg.toByteArray());
+        c.getOutputStream().write("\r\n--b--\r\n".getBytes());
+        assertEquals(200, c.getResponseCode());
+        return key;
     }
 
     static String token(String phone) throws Exception {
