@@ -197,7 +197,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
             public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
                 if (position >= 0) {
                     Cursor cursor = adapter_.getCursor();
-                    if (cursor != null && cursor.moveToPosition(position)) {
+                    if (cursor != null && cursor.moveToPosition(position - 1)) {  // 0 is the pull-to-refresh header
                         selectedNewsId_ = cursor.getInt(cursor.getColumnIndex("news_id"));
                         // The long-press overwrites newsType_ with the row's type. Later fetches,
                         // loader filters and receiver writes then use that value.
@@ -234,6 +234,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
     // 长按事件的菜单项
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        getActivity().getMenuInflater().inflate(R.menu.context_complain, menu);
     }
 
     @Override

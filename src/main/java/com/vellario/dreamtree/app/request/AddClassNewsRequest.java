@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class AddClassNewsRequest extends PostRequest {
 
 	@Override
 	public String getUrl() {
-		return "https://api.school-app.example/api/v1/" + "class_notices/";
+		return Configure.HOST + "class_notices/";
 	}
 
 	@Override

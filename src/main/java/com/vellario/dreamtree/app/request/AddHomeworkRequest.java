@@ -3,6 +3,7 @@ package com.vellario.dreamtree.app.request;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class AddHomeworkRequest extends PostRequest {
 
 	@Override
 	public String getUrl() {
-		return "https://api.school-app.example/api/v1/" + "homeworks/";
+		return Configure.HOST + "homeworks/";
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.vellario.dreamtree.app.request;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class AddSchoolNewsInternalRequest extends PostRequest {
 
 	@Override
 	public String getUrl() {
-		return "https://api.school-app.example/api/v1/" + "school_internal_news/";
+		return Configure.HOST + "school_internal_news/";
 	}
 
 	@Override

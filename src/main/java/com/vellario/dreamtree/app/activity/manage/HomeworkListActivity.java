@@ -145,11 +145,10 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // Unlike the click handler, this uses position without subtracting 1 for the
-                // header row. Returning false lets the long click go on to the registered context
-                // menu.
+                // As in the click handler, position 0 is the header row. Returning false lets the
+                // long click go on to the registered context menu.
                 Cursor c = homeworkAdapter_.getCursor();
-                if (c != null && c.moveToPosition(position)) {
+                if (c != null && c.moveToPosition(position - 1)) {
                     selectedHomeworkId_ = c.getInt(c.getColumnIndex("homework_id"));
                     Log.d("ss1",""+selectedHomeworkId_);
                     authorId_ = c.getInt(c.getColumnIndex("user_id"));
@@ -175,6 +174,7 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        getMenuInflater().inflate(R.menu.context_complain, menu);
     }
 
     @Override
