@@ -13,6 +13,7 @@ import static com.vellario.dreamtree.app.NewsTest.shown;
 import static com.vellario.dreamtree.app.NewsTest.waitFinished;
 import static com.vellario.dreamtree.app.NewsTest.waitShown;
 import static com.vellario.dreamtree.app.NewsTest.writePicture;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.vellario.dreamtree.app.activity.manage.AddHomeworkActivity;
 import com.vellario.dreamtree.app.activity.manage.HomeworkDetailActivity;
@@ -64,6 +66,7 @@ public class HomeworkTest extends AppTestCase {
     public void listsForTeachersAndParents() {
         HomeworkListActivity list = homework(TEACHER);
         waitShown(list, "和爸爸妈妈一起读一本绘本。");
+        assertEquals(s(R.string.title_activity_homework_list), ((TextView) list.findViewById(R.id.action_bar_title)).getText());
         assertTrue(shown(list).contains("小一班"));
         assertTrue(shown(list).contains(s(R.string.add)));
         list = homework(PARENT);

@@ -315,21 +315,25 @@ public class NewsTest extends AppTestCase {
 
     @Test
     public void detailShowsReceipts() {
-        NewsListActivity news = open(routine(PARENT), R.id.fragment_baby_class_news, NewsListActivity.class);
+        MainActivity main = routine(PARENT);
+        for (String title : new String[]{"春游", "开学通知"}) {
+            NewsListActivity news = open(main, title.equals("春游") ? R.id.fragment_baby_class_news : R.id.fragment_baby_school_news, NewsListActivity.class);
+            waitShown(news, title);
+            clickRow(news, android.R.id.list, title);
+            NewsDetailActivity detail = start(NewsDetailActivity.class, waitForStarted(news));
+            waitShown(detail, s(R.string.receipt));
+            assertFalse(shown(detail).contains(s(R.string.confirmed)));
+            click(detail, R.id.activity_school_announcement_detail_receipt_button);
+            waitShown(detail, s(R.string.confirmed));
+            assertFalse(shown(detail).contains(s(R.string.receipt)));
+        }
+
+        NewsListActivity news = open(routine(TEACHER), R.id.fragment_class_class_news, NewsListActivity.class);
         waitShown(news, "春游");
         clickRow(news, android.R.id.list, "春游");
         NewsDetailActivity detail = start(NewsDetailActivity.class, waitForStarted(news));
-        waitShown(detail, "周五春游，请带好水壶。");
-        assertFalse(shown(detail).contains(s(R.string.confirmed)));
-        click(detail, R.id.activity_school_announcement_detail_receipt_button);
-        waitShown(detail, s(R.string.confirmed));
-        assertFalse(shown(detail).contains(s(R.string.receipt)));
-
-        news = open(routine(TEACHER), R.id.fragment_class_class_news, NewsListActivity.class);
-        waitShown(news, "春游");
-        clickRow(news, android.R.id.list, "春游");
-        detail = start(NewsDetailActivity.class, waitForStarted(news));
         waitShown(detail, s(R.string.confirmed) + " 1/3");
+        assertTrue(shown(detail).contains("周五春游，请带好水壶。"));
         assertFalse(shown(detail).contains(s(R.string.receipt)));
         click(detail, R.id.activity_school_announcement_detail_view_receipts);
         String receipts = shown(ShadowDialog.getLatestDialog().getWindow().getDecorView());
