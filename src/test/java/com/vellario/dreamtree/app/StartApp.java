@@ -14,6 +14,7 @@ import com.vellario.dreamtree.app.activity.LoginActivity;
 import com.vellario.dreamtree.app.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
  * Run: mvn -B test -Dtest=StartApp [-Dphone=13800000002]
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp extends AppTestCase {
 
     @Test
@@ -39,12 +41,9 @@ public class StartApp extends AppTestCase {
             screen = logIn(phone, PASSWORD);
         }
         View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
