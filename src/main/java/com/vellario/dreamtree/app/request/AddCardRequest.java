@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class AddCardRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "https://api.school-app.example/api/v1/" + "attendance_cards/";
+        return Configure.HOST + "attendance_cards/";
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class AddChatRequest extends PostRequest {
 
     @Override
     public String getUrl() {
-        return "https://api.school-app.example/api/v1/" + "chats" + "/";
+        return Configure.HOST + "chats" + "/";
     }
 
     @Override

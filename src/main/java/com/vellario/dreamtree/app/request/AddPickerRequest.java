@@ -2,6 +2,7 @@ package com.vellario.dreamtree.app.request;
 
 import android.content.Context;
 
+import com.vellario.dreamtree.app.Configure;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.model.Picker;
 
@@ -35,7 +36,7 @@ public class AddPickerRequest extends PostRequest {
 	
 	@Override
 	public String getUrl() {
-		return "https://api.school-app.example/api/v1/" + "pickers/";
+		return Configure.HOST + "pickers/";
 	}
 	
 	@Override

@@ -163,6 +163,15 @@ public class EditChildProfileActivity extends StatisticsActivity
 			}
 		});
 		
+		name.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(EditChildProfileActivity.this, SetChildNameActivity.class);
+				intent.putExtra(SetChildNameActivity.EXTRA_ORIGINAL_CONTENT, name.getText().toString());
+				startActivityForResult(intent, ACTION_SET_NAME);
+			}
+		});
+
 		birthday.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
