@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.vellario.dreamtree.app.activity.LoginActivity;
 import com.vellario.dreamtree.app.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import dreamtree.backend.Backend;
@@ -47,6 +49,14 @@ public abstract class AppTestCase {
     @Before
     public void resetBackend() throws Exception {
         backend.reset();
+    }
+
+    /** The app keeps one database helper per process: the next test's app opens its own database. */
+    @After
+    public void forgetDatabase() throws Exception {
+        Field helper = DatabaseHelper.class.getDeclaredField("instance_");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     /** Idles the main looper until the condition holds (at most about 15 seconds). */

@@ -222,17 +222,26 @@ public class ChildrenTest extends AppTestCase {
         sheet("从相册选择");
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        File file = new File(a.getCacheDir(), "photo.jpg");
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(a))));
         IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", bitmap));
+        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", bitmap()));
         idle();
+    }
+
+    static Bitmap bitmap() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        return bitmap;
+    }
+
+    /** A picture file on the device. */
+    static File photo(Activity a) throws Exception {
+        File file = new File(a.getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
     }
 
     /** Taps the action sheet button with this text. */

@@ -123,6 +123,7 @@ public class ContactsActivity extends StatisticsActivity implements LoaderManage
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        getMenuInflater().inflate(R.menu.add_homework_thumb_list, menu);
     }
 
     @Override

@@ -1,0 +1,206 @@
+package com.vellario.dreamtree.app;
+
+import static com.vellario.dreamtree.app.ChildrenTest.find;
+import static com.vellario.dreamtree.app.ChildrenTest.idle;
+import static com.vellario.dreamtree.app.ChildrenTest.photo;
+import static com.vellario.dreamtree.app.ChildrenTest.texts;
+import static com.vellario.dreamtree.app.ChildrenTest.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.app.Dialog;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVMessage;
+import com.avos.avoscloud.Session;
+import com.avos.avoscloud.SessionManager;
+import com.vellario.dreamtree.app.activity.AlbumListActivity;
+import com.vellario.dreamtree.app.activity.MainActivity;
+import com.vellario.dreamtree.app.activity.chat.ChatActivity;
+import com.vellario.dreamtree.app.activity.chat.ContactsActivity;
+import com.vellario.dreamtree.app.activity.chat.SearchContactsActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+public class ChatPushTest extends AppTestCase {
+
+    @Test
+    public void recentChats() throws Exception {
+        teacherSays("明天见");
+        MainActivity main = logIn(PARENT, PASSWORD);
+        main.findViewById(R.id.activity_main_chat).performClick();
+        idle();
+        ListView list = (ListView) main.findViewById(R.id.activity_chat_list_recent);
+        waitForText(list, "李老师|明天见");
+        System.out.println("RECENT " + texts(main));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(2, chat.getIntExtra("target_user", 0));
+    }
+
+    @Test
+    public void contacts() throws Exception {
+        MainActivity main = logIn(PARENT, PASSWORD);
+        main.findViewById(R.id.activity_main_chat).performClick();
+        idle();
+        find(main.getActionBar().getCustomView(), "通讯录").performClick();
+        ContactsActivity contacts = start(ContactsActivity.class, shadowOf(main).getNextStartedActivity());
+        final ListView list = (ListView) contacts.findViewById(R.id.activity_parent_list_list_view);
+        waitForText(list, "李老师|13800000002");
+        System.out.println("CONTACTS " + texts(list));
+        int row = row(list, "李老师");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        contacts.openContextMenu(list);
+        pick(ShadowDialog.getLatestDialog(), "删除");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !texts(list).contains("李老师");
+            }
+        });
+        contacts = start(ContactsActivity.class, null);
+        ListView again = (ListView) contacts.findViewById(R.id.activity_parent_list_list_view);
+        waitForText(again, "刘爸爸|13800000005");
+        assertFalse(texts(again).contains("李老师"));
+
+        find(again.getChildAt(row(again, "刘爸爸")), "聊天").performClick();
+        Intent chat = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(5, chat.getIntExtra("target_user", 0));
+    }
+
+    @Test
+    public void searchContacts() {
+        MainActivity main = logIn(PARENT, PASSWORD);
+        ContactsActivity contacts = start(ContactsActivity.class, null);
+        waitForText(contacts.findViewById(R.id.activity_parent_list_list_view), "李老师");
+        click(contacts, R.id.activity_contacts_hint_container);
+        SearchContactsActivity search = start(SearchContactsActivity.class, shadowOf(contacts).getNextStartedActivity());
+        View results = (View) search.findViewById(R.id.activity_search_contacts_list).getParent();
+        assertEquals("输入姓名搜索联系人|", texts(results));
+        type(search, R.id.activity_search_contacts_search, "爸");
+        waitForText(results, "刘爸爸|13800000005|聊天|拨打|");
+        assertFalse(texts(results).contains("李老师"));
+        type(search, R.id.activity_search_contacts_search, "赵");
+        waitForText(results, "没有找到联系人");
+        type(search, R.id.activity_search_contacts_search, "");
+        waitForText(results, "输入姓名搜索联系人");
+        click(search, R.id.activity_search_contacts_cancel);
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void conversation() throws Exception {
+        teacherSays("明天见");
+        final MainActivity main = logIn(PARENT, PASSWORD);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !LocalStorage.name(main, 2).isEmpty();
+            }
+        });
+        ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("target_user", 2));
+        final ListView list = (ListView) chat.findViewById(R.id.activity_chat_list);
+        waitForText(list, "明天见");
+        assertTrue(texts(chat.getActionBar().getCustomView()).contains("李老师"));
+        View send = chat.findViewById(R.id.activity_chat_send);
+        assertEquals(View.GONE, send.getVisibility());
+        type(chat, R.id.activity_chat_message, "好的");
+        assertEquals(View.VISIBLE, send.getVisibility());
+        click(chat, R.id.activity_chat_send);
+        waitForText(list, "明天见|好的");
+        assertEquals("", ((TextView) chat.findViewById(R.id.activity_chat_message)).getText().toString());
+
+        click(chat, R.id.activity_chat_add_image);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.activity_chat_image_container).getVisibility());
+        click(chat, R.id.activity_chat_choose_file);
+        IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(AlbumListActivity.class.getName(), album.intent.getComponent().getClassName());
+        assertEquals(9, album.intent.getIntExtra("max_selectable_image_count", 0));
+        ArrayList<String> images = new ArrayList<String>();
+        images.add(photo(chat).getPath());
+        shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selected_images", images));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                texts(list);
+                return list.getChildCount() == 3
+                        && list.getChildAt(2).findViewById(R.id.message_item_image_container).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        User.logOut(chat);
+        logIn(TEACHER, PASSWORD);
+        chat = start(ChatActivity.class, new Intent().putExtra("target_user", 1));
+        final ListView again = (ListView) chat.findViewById(R.id.activity_chat_list);
+        waitForText(again, "明天见|好的");
+        assertEquals(View.VISIBLE, again.getChildAt(2).findViewById(R.id.message_item_image_container).getVisibility());
+    }
+
+    @Test
+    public void incomingMessage() throws Exception {
+        teacherSays("明天见");
+        logIn(PARENT, PASSWORD);
+        ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("target_user", 2));
+        ListView list = (ListView) chat.findViewById(R.id.activity_chat_list);
+        waitForText(list, "明天见");
+        Session teacher = SessionManager.getInstance("2");
+        teacher.open("2", new ArrayList<String>());
+        AVMessage message = new AVMessage(new JSONObject().put("chat_id", teacherSays("在吗")).toString());
+        message.setToPeerIds(Collections.singletonList("1"));
+        teacher.sendMessage(message);
+        teacher.close();
+        waitForText(list, "明天见|在吗");
+    }
+
+    /** Taps the item with this text in a dialog's list (a context menu). */
+    static void pick(Dialog dialog, String text) {
+        texts(dialog.getWindow().getDecorView());
+        View item = find(dialog.getWindow().getDecorView(), text);
+        View v = item;
+        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    static int row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (find(list.getChildAt(i), text) != null) return i;
+        return -1;
+    }
+
+    /** The teacher's own device: logs in and posts a chat to the parent; returns its chat id. */
+    static int teacherSays(String text) throws Exception {
+        String token = api("POST", "sessions/?phone_number=" + TEACHER + "&password=" + PASSWORD)
+                .getJSONObject("data").getString("access_token");
+        return api("POST", "chats/?access_token=" + token + "&receiver=1&text=" + URLEncoder.encode(text, "UTF-8"))
+                .getJSONObject("data").getInt("chat_id");
+    }
+
+    static JSONObject api(String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.apiUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        InputStream in = c.getInputStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return new JSONObject(body);
+    }
+}
