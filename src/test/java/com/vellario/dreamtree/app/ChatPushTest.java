@@ -11,7 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.app.Dialog;
 import android.widget.AdapterView;
@@ -26,9 +31,13 @@ import com.vellario.dreamtree.app.activity.MainActivity;
 import com.vellario.dreamtree.app.activity.chat.ChatActivity;
 import com.vellario.dreamtree.app.activity.chat.ContactsActivity;
 import com.vellario.dreamtree.app.activity.chat.SearchContactsActivity;
+import com.vellario.dreamtree.app.model.MessageChannel;
+import com.vellario.dreamtree.app.model.PushMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +60,6 @@ public class ChatPushTest extends AppTestCase {
         idle();
         ListView list = (ListView) main.findViewById(R.id.activity_chat_list_recent);
         waitForText(list, "李老师|明天见");
-        System.out.println("RECENT " + texts(main));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -67,7 +75,6 @@ public class ChatPushTest extends AppTestCase {
         ContactsActivity contacts = start(ContactsActivity.class, shadowOf(main).getNextStartedActivity());
         final ListView list = (ListView) contacts.findViewById(R.id.activity_parent_list_list_view);
         waitForText(list, "李老师|13800000002");
-        System.out.println("CONTACTS " + texts(list));
         int row = row(list, "李老师");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
         contacts.openContextMenu(list);
@@ -152,6 +159,12 @@ public class ChatPushTest extends AppTestCase {
         final ListView again = (ListView) chat.findViewById(R.id.activity_chat_list);
         waitForText(again, "明天见|好的");
         assertEquals(View.VISIBLE, again.getChildAt(2).findViewById(R.id.message_item_image_container).getVisibility());
+
+        backend.reset();
+        type(chat, R.id.activity_chat_message, "再见");
+        click(chat, R.id.activity_chat_send);
+        waitForToast("请先登录");
+        assertFalse(texts(again).contains("再见"));
     }
 
     @Test
@@ -168,6 +181,68 @@ public class ChatPushTest extends AppTestCase {
         teacher.sendMessage(message);
         teacher.close();
         waitForText(list, "明天见|在吗");
+    }
+
+    @Test
+    public void pushWhileVisibleBadgesTheTabs() {
+        final MainActivity main = logIn(PARENT, PASSWORD);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !LocalStorage.name(main, 2).isEmpty();
+            }
+        });
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("target_user", 2)).setup();
+        push(MessageChannel.chats(1), PushMessage.ACTION_CHATS, 2);
+        assertEquals(R.drawable.selector_chat, icon(main, R.id.activity_main_chat));
+        chat.pause().stop();
+        push(MessageChannel.chats(1), PushMessage.ACTION_CHATS, 2);
+        assertEquals(R.drawable.selector_chat_with_badge, icon(main, R.id.activity_main_chat));
+        push(MessageChannel.moments(2), PushMessage.ACTION_MOMENTS, 2);
+        assertEquals(R.drawable.selector_circle_with_badge, icon(main, R.id.activity_main_circle));
+        assertEquals(R.drawable.selector_parent_routine, icon(main, R.id.activity_main_routine));
+        push(MessageChannel.homework(1), PushMessage.ACTION_HOMEWORK, 2);
+        push(MessageChannel.menus(1), PushMessage.ACTION_MENUS, 3);
+        push(MessageChannel.classNews(2), PushMessage.ACTION_CLASS_NEWS, 2);
+        assertEquals(R.drawable.selector_parent_routine_with_badge, icon(main, R.id.activity_main_routine));
+        push(MessageChannel.schoolNews(1), PushMessage.ACTION_SCHOOL_NEWS, 1);
+        main.findViewById(R.id.activity_main_routine).performClick();
+        idle();
+        assertEquals(R.drawable.homework_with_badge, icon(main, R.id.fragment_baby_homework));
+        assertEquals(R.drawable.menu_with_badge, icon(main, R.id.fragment_baby_menu));
+        assertEquals(R.drawable.class_news_with_badge, icon(main, R.id.fragment_baby_class_news));
+        assertEquals(R.drawable.ic_school_news, icon(main, R.id.fragment_baby_school_news));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void pushInBackgroundNotifies() {
+        MainActivity main = logIn(PARENT, PASSWORD);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        push(MessageChannel.homework(1), PushMessage.ACTION_HOMEWORK, 1);
+        assertEquals(0, shadowOf(notifications).size());
+        push(MessageChannel.homework(1), PushMessage.ACTION_HOMEWORK, 2);
+        assertEquals(1, shadowOf(notifications).size());
+        Notification n = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("作业", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("新消息", n.extras.getString(Notification.EXTRA_TEXT));
+        push(MessageChannel.chats(1), PushMessage.ACTION_CHATS, 5);
+        assertEquals(2, shadowOf(notifications).size());
+        assertEquals(R.drawable.selector_chat_with_badge, icon(main, R.id.activity_main_chat));
+    }
+
+    /** Another user's device pushes to the channel. */
+    static void push(String channel, String action, int from) {
+        PushMessage.send(channel, new PushMessage.Builder().action(action).alert("新消息").userId(from).build().toJSONObject());
+        idle();
+    }
+
+    static int icon(Activity a, int tab) {
+        return shadowOf(((TextView) a.findViewById(tab)).getCompoundDrawables()[1]).getCreatedFromResId();
     }
 
     /** Taps the item with this text in a dialog's list (a context menu). */

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.vellario.dreamtree.app.activity.myplace.AddCardActivity;
@@ -32,6 +35,7 @@ import com.vellario.dreamtree.app.activity.myplace.SetChildNameActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +48,10 @@ public class ChildrenTest extends AppTestCase {
         logIn(PARENT, PASSWORD);
         ChildrenProfilesActivity a = start(ChildrenProfilesActivity.class, null);
         final GridView cards = (GridView) page(a, "张小明").findViewById(R.id.gridview_card);
+        RadioGroup dots = (RadioGroup) a.findViewById(R.id.activity_children_profiles_indicator);
+        assertEquals(2, dots.getChildCount());
+        ((ViewPager) a.findViewById(R.id.activity_children_profiles_view_pager)).setCurrentItem(1);
+        assertTrue(((RadioButton) dots.getChildAt(1)).isChecked());
         waitForText(cards, "添加卡片");
         click(cards, 0);
         IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
@@ -83,6 +91,9 @@ public class ChildrenTest extends AppTestCase {
         AddPickerActivity addPicker = start(AddPickerActivity.class, add.intent);
         save(addPicker);
         waitForToast("请输入姓名");
+        type(addPicker, R.id.activity_add_picker_name, "一二三四五六七八九十一");
+        save(addPicker);
+        waitForToast("姓名不能超过10个字");
         type(addPicker, R.id.activity_add_picker_name, "张爸爸");
         save(addPicker);
         waitForToast("请选择关系");
@@ -154,6 +165,27 @@ public class ChildrenTest extends AppTestCase {
         waitForText(page, "张明明");
         a = start(ChildrenProfilesActivity.class, null);
         assertTrue(texts(page(a, "张明明")).contains("张明明|2015年6月1日|学校|梦想树幼儿园|班级|中二班|爱好|踢球"));
+    }
+
+    @Test
+    public void expiredLoginShowsTheServerMessage() throws Exception {
+        logIn(PARENT, PASSWORD);
+        backend.reset();
+        AddCardActivity card = start(AddCardActivity.class, new Intent().putExtra("student_id", 1));
+        type(card, R.id.activity_add_card_no, "123456789012");
+        save(card);
+        waitForToast("请先登录");
+        assertFalse(card.isFinishing());
+        AddPickerActivity picker = start(AddPickerActivity.class, new Intent().putExtra("student_id", 1));
+        type(picker, R.id.activity_add_picker_name, "张爸爸");
+        picker.findViewById(R.id.activity_add_picker_relation).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        sheet("爸爸");
+        click(picker, R.id.activity_add_picker_avatar);
+        choosePhoto(picker);
+        ShadowToast.reset();
+        save(picker);
+        waitForToast("请先登录");
+        assertFalse(picker.isFinishing());
     }
 
     @Test
