@@ -1,7 +1,6 @@
 package com.vellario.dreamtree.app.activity.manage;
 
 import android.app.LoaderManager;
-import android.app.ProgressDialog;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
@@ -10,37 +9,26 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.vellario.dreamtree.app.LoaderIdentifier;
-import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
-import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
-import com.vellario.dreamtree.app.activity.ComplaintActivity;
 import com.vellario.dreamtree.app.activity.StatisticsActivity;
 import com.vellario.dreamtree.app.adapter.HomeworkPagerAdapter;
 import com.vellario.dreamtree.app.model.Homework;
 import com.vellario.dreamtree.app.provider.HomeworkProvider;
-import com.vellario.dreamtree.app.request.RequestCompletedListener;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
-
 /**
- * One homework from the local table, with its images in a pager. The author may delete it,
- * anyone else may complain about it.
+ * One homework from the local table, with its images in a pager.
  */
 public class HomeworkDetailActivity extends StatisticsActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     Uri uri_;
-    int homeworkId_;
-    int authorId_;
     TextView content;
     TextView className;
     TextView time;
@@ -60,8 +48,6 @@ public class HomeworkDetailActivity extends StatisticsActivity implements Loader
         });
         Intent intent = getIntent();
         uri_ = Uri.parse(intent.getStringExtra(HomeworkProvider.CONTENT_URI.toString()));
-        homeworkId_ = intent.getIntExtra(HomeworkProvider.SELECTED_ID, 0);
-        authorId_ = intent.getIntExtra(HomeworkProvider.AUTHOR_ID, 0);
 
         content = (TextView) findViewById(R.id.activity_homework_detail_content);
         className = (TextView) findViewById(R.id.activity_homework_detail_class_name);
@@ -78,56 +64,6 @@ public class HomeworkDetailActivity extends StatisticsActivity implements Loader
             }
         });
         getLoaderManager().initLoader(LoaderIdentifier.HOMEWORK_ID, null, this);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.homework_list, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isOwner = LocalStorage.userId(this) == authorId_;
-        switch (item.getItemId()) {
-            case R.id.action_delete:
-                if (!isOwner) {
-                    Utils.showToast(this, R.string.delete_self_only);
-                } else if (!Utils.isNetworkConnected(this)) {
-                    Utils.showToast(this, R.string.no_network);
-                } else {
-                    final ProgressDialog dialog = Utils.createProgressDialog(this);
-                    dialog.show();
-                    User.deleteHomework(this, homeworkId_, new RequestCompletedListener() {
-                        @Override
-                        public void onSucceed(JSONObject result) {
-                            dialog.dismiss();
-                            getContentResolver().delete(HomeworkProvider.CONTENT_URI, "homework_id = ?",
-                                    new String[]{Integer.toString(homeworkId_)});
-                            finish();
-                        }
-
-                        @Override
-                        public void onFail(JSONObject error) {
-                            dialog.dismiss();
-                            Utils.showToast(HomeworkDetailActivity.this, error.optString("message", getString(R.string.failed_to_delete_homework)));
-                        }
-                    });
-                }
-                return true;
-            case R.id.action_complain:
-                if (isOwner) {
-                    Utils.showToast(this, R.string.complain_others_only);
-                } else {
-                    Intent intent = new Intent(this, ComplaintActivity.class);
-                    intent.putExtra("message_type", 5);
-                    intent.putExtra("message_id", homeworkId_);
-                    startActivity(intent);
-                }
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
     }
 
     @Override

@@ -2,10 +2,8 @@ package com.vellario.dreamtree.app.activity.manage;
 
 import android.app.AlertDialog;
 import android.app.LoaderManager;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.CursorLoader;
-import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,8 +11,6 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -25,7 +21,6 @@ import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
-import com.vellario.dreamtree.app.activity.ComplaintActivity;
 import com.vellario.dreamtree.app.activity.StatisticsActivity;
 import com.vellario.dreamtree.app.adapter.HomeworkPagerAdapter;
 import com.vellario.dreamtree.app.model.Homework;
@@ -101,56 +96,6 @@ public class NewsDetailActivity extends StatisticsActivity implements LoaderMana
             }
         });
         getLoaderManager().initLoader(LoaderIdentifier.NEWS_ID, null, this);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.school_announcement_detail, menu);
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isOwner = LocalStorage.userId(this) == authorId_;
-        switch (item.getItemId()) {
-            case R.id.action_delete:
-                if (!isOwner) {
-                    Utils.showToast(this, R.string.delete_self_only);
-                } else if (!Utils.isNetworkConnected(this)) {
-                    Utils.showToast(this, R.string.no_network);
-                } else {
-                    final ProgressDialog dialog = Utils.createProgressDialog(this);
-                    dialog.show();
-                    User.deleteNews(this, newsId_, type_, new RequestCompletedListener() {
-                        @Override
-                        public void onSucceed(JSONObject response) {
-                            dialog.dismiss();
-                            getContentResolver().delete(NewsProvider.CONTENT_URI, "news_id = ? AND type = ?",
-                                    new String[]{Integer.toString(newsId_), Integer.toString(type_)});
-                            finish();
-                        }
-
-                        @Override
-                        public void onFail(JSONObject response) {
-                            dialog.dismiss();
-                            Utils.showToast(NewsDetailActivity.this, response.optString("message", getString(R.string.failed_to_delete_news)));
-                        }
-                    });
-                }
-                return true;
-            case R.id.action_complain:
-                if (isOwner) {
-                    Utils.showToast(this, R.string.complain_others_only);
-                } else {
-                    Intent intent = new Intent(this, ComplaintActivity.class);
-                    intent.putExtra("message_type", type_ == 3 ? 6 : type_);
-                    intent.putExtra("message_id", newsId_);
-                    startActivity(intent);
-                }
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
     }
 
     @Override
