@@ -19,14 +19,18 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,6 +40,7 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
+import com.vellario.dreamtree.app.adapter.HomeworkPagerAdapter;
 import com.vellario.dreamtree.app.model.Moment;
 import com.vellario.dreamtree.app.model.Signature;
 import com.vellario.dreamtree.app.view.ActionSheet;
@@ -696,6 +701,36 @@ public class Utils {
             void onSucceed();
 
             void onFail();
+        }
+    }
+
+    /**
+     * Shows the images in the pager, with one indicator dot a page when there are several.
+     */
+    public static void showImagePager(Activity activity, ViewPager pager, final RadioGroup indicator,
+                                      ArrayList<String> images) {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                View dot = indicator.findViewWithTag(Integer.toString(position));
+                if (dot != null) {
+                    ((RadioButton) dot).setChecked(true);
+                }
+            }
+        });
+        pager.setAdapter(new HomeworkPagerAdapter(activity, images));
+        pager.setVisibility(images.isEmpty() ? View.GONE : View.VISIBLE);
+        indicator.removeAllViews();
+        if (images.size() > 1) {
+            // Dots as in ImageViewActivity: 16x16 pixels with a 16 pixel left gap.
+            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(16, 16);
+            params.setMargins(16, 0, 0, 0);
+            for (int i = 0; i < images.size(); i++) {
+                View dot = LayoutInflater.from(activity).inflate(R.layout.indicator_item, null);
+                dot.setTag(Integer.toString(i));
+                indicator.addView(dot, params);
+            }
+            ((RadioButton) indicator.getChildAt(0)).setChecked(true);
         }
     }
 }

@@ -8,9 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -18,11 +16,8 @@ import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.StatisticsActivity;
-import com.vellario.dreamtree.app.adapter.HomeworkPagerAdapter;
 import com.vellario.dreamtree.app.model.Homework;
 import com.vellario.dreamtree.app.provider.HomeworkProvider;
-
-import java.util.ArrayList;
 
 /**
  * One homework from the local table, with its images in a pager.
@@ -54,15 +49,6 @@ public class HomeworkDetailActivity extends StatisticsActivity implements Loader
         time = (TextView) findViewById(R.id.activity_homework_detail_time);
         pager = (ViewPager) findViewById(R.id.activity_homework_detail_pager);
         indicator = (RadioGroup) findViewById(R.id.activity_homework_detail_page_indicator);
-        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                View dot = indicator.findViewWithTag(Integer.toString(position));
-                if (dot != null) {
-                    ((RadioButton) dot).setChecked(true);
-                }
-            }
-        });
         getLoaderManager().initLoader(LoaderIdentifier.HOMEWORK_ID, null, this);
     }
 
@@ -82,21 +68,7 @@ public class HomeworkDetailActivity extends StatisticsActivity implements Loader
         content.setText(c.getString(c.getColumnIndex("content")));
         className.setText(c.getString(c.getColumnIndex("class_name")));
         time.setText(Utils.getRelativeDateTimeString(this, c.getLong(c.getColumnIndex("time"))));
-        ArrayList<String> images = Homework.images(c.getString(c.getColumnIndex("images")));
-        pager.setAdapter(new HomeworkPagerAdapter(this, images));
-        pager.setVisibility(images.isEmpty() ? View.GONE : View.VISIBLE);
-        indicator.removeAllViews();
-        if (images.size() > 1) {
-            // Dots as in ImageViewActivity: 16x16 pixels with a 16 pixel left gap.
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(16, 16);
-            params.setMargins(16, 0, 0, 0);
-            for (int i = 0; i < images.size(); i++) {
-                View dot = LayoutInflater.from(this).inflate(R.layout.indicator_item, null);
-                dot.setTag(Integer.toString(i));
-                indicator.addView(dot, params);
-            }
-            ((RadioButton) indicator.getChildAt(0)).setChecked(true);
-        }
+        Utils.showImagePager(this, pager, indicator, Homework.images(c.getString(c.getColumnIndex("images"))));
     }
 
     @Override

@@ -10,9 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -22,13 +20,10 @@ import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.StatisticsActivity;
-import com.vellario.dreamtree.app.adapter.HomeworkPagerAdapter;
 import com.vellario.dreamtree.app.model.Homework;
 import com.vellario.dreamtree.app.model.News;
 import com.vellario.dreamtree.app.provider.NewsProvider;
 import com.vellario.dreamtree.app.request.RequestCompletedListener;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,15 +69,6 @@ public class NewsDetailActivity extends StatisticsActivity implements LoaderMana
         viewReceipts = (TextView) findViewById(R.id.activity_school_announcement_detail_view_receipts);
         pager = (ViewPager) findViewById(R.id.activity_school_announcement_detail_pager);
         indicator = (RadioGroup) findViewById(R.id.activity_school_announcement_detail_page_indicator);
-        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                View dot = indicator.findViewWithTag(Integer.toString(position));
-                if (dot != null) {
-                    ((RadioButton) dot).setChecked(true);
-                }
-            }
-        });
         receiptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +104,7 @@ public class NewsDetailActivity extends StatisticsActivity implements LoaderMana
         publisherName.setText(c.getString(c.getColumnIndex("name")));
         time.setText(Utils.getRelativeDateTimeString(this, c.getLong(c.getColumnIndex("time"))));
         receipts_ = toArray(c.getString(c.getColumnIndex("receipts")));
-        showImages(Homework.images(c.getString(c.getColumnIndex("images"))));
+        Utils.showImagePager(this, pager, indicator, Homework.images(c.getString(c.getColumnIndex("images"))));
         showReceiptState();
         if (!fetched_ && type_ != 1 && Utils.isNetworkConnected(this)) {
             fetched_ = true;
@@ -231,23 +217,6 @@ public class NewsDetailActivity extends StatisticsActivity implements LoaderMana
         } catch (JSONException e) {
             Utils.error(e);
             return new JSONArray();
-        }
-    }
-
-    private void showImages(ArrayList<String> images) {
-        pager.setAdapter(new HomeworkPagerAdapter(this, images));
-        pager.setVisibility(images.isEmpty() ? View.GONE : View.VISIBLE);
-        indicator.removeAllViews();
-        if (images.size() > 1) {
-            // Dots as in ImageViewActivity: 16x16 pixels with a 16 pixel left gap.
-            RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(16, 16);
-            params.setMargins(16, 0, 0, 0);
-            for (int i = 0; i < images.size(); i++) {
-                View dot = LayoutInflater.from(this).inflate(R.layout.indicator_item, null);
-                dot.setTag(Integer.toString(i));
-                indicator.addView(dot, params);
-            }
-            ((RadioButton) indicator.getChildAt(0)).setChecked(true);
         }
     }
 }
