@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,8 @@ import com.vellario.dreamtree.app.activity.myplace.PickerListActivity;
 import com.vellario.dreamtree.app.activity.myplace.SetChildBirthdayActivity;
 import com.vellario.dreamtree.app.activity.myplace.SetChildHobbyActivity;
 import com.vellario.dreamtree.app.activity.myplace.SetChildNameActivity;
+import com.vellario.dreamtree.app.fragment.ChildProfilesItemFragment;
+import com.vellario.dreamtree.app.provider.CardProvider;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -64,6 +69,20 @@ public class ChildrenTest extends AppTestCase {
         finished(addCard);
         shadowOf(a).receiveResult(add.intent, Activity.RESULT_OK, null);
         waitForText(cards, "123456789012");
+        // The other child's page refreshing its cards keeps this child's.
+        final boolean[] changed = new boolean[1];
+        a.getContentResolver().registerContentObserver(CardProvider.CONTENT_URI, false, new ContentObserver(null) {
+            public void onChange(boolean self) {
+                changed[0] = true;
+            }
+        });
+        FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) ((ViewPager) a.findViewById(R.id.activity_children_profiles_view_pager)).getAdapter();
+        for (int i = 0; i < pages.getCount(); i++) {
+            Fragment f = pages.getItem(i);
+            if (f.getView() == page(a, "张小华")) ((ChildProfilesItemFragment) f).getCards();
+        }
+        waitFor(() -> changed[0]);
+        assertEquals(1, a.getContentResolver().query(CardProvider.CONTENT_URI, null, "student_id = ?", new String[]{"1"}, null).getCount());
 
         click(cards, 0);
         ViewGroup tips = (ViewGroup) page(a, "张小明").findViewById(R.id.activity_main_tooltipRelativeLayout);

@@ -280,6 +280,7 @@ public class MomentsTest extends AppTestCase {
         waitForToast(main.getString(R.string.delete_self_only));
         contextMenu(main, SEEDED, R.id.action_delete);
         waitFor(() -> texts(list).equals(List.of("园长的话")));
+        assertEquals(List.of("园长的话"), new MomentsDao(main).queryAll().stream().map(Moment::getText).toList());
         pull(main);
         waitFor(() -> !refreshing(main));
         assertEquals(List.of("园长的话"), texts(list));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.vellario.dreamtree.app.LocalStorage;
+import com.vellario.dreamtree.app.MomentsDao;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
@@ -217,6 +218,7 @@ public class MomentsAdapter extends ArrayAdapter<Moment> {
                     public void onSucceed(JSONObject response) {
                         // Removes from the list shared with the base adapter, so
                         // notifyDataSetChanged reflects it.
+                        new MomentsDao(context_).deleteById(moment.getMomentId());
                         moments_.remove(moment);
                         notifyDataSetChanged();
                     }

@@ -436,9 +436,8 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Replaces the whole local card table with the server's list, then starts loader 953 to read
-     * it back. The delete has no selection, so it clears cards of every student, not only this
-     * one.
+     * Replaces this student's local cards with the server's list, then starts loader 953 to read
+     * them back.
      */
     public void getCards() {
         User.getCards(getActivity(), studentId_, new RequestCompletedListener() {
@@ -446,7 +445,8 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
             public void onSucceed(JSONObject response) {
                 try {
                     // 先删除一边 卡片信息
-                    getActivity().getContentResolver().delete(CardProvider.CONTENT_URI, null, null);
+                    getActivity().getContentResolver().delete(CardProvider.CONTENT_URI, "student_id = ?",
+                            new String[]{Integer.toString(studentId_)});
                     // 存储新的 卡片信息
                     AttendanceUtils.addCards(getActivity(), response.optJSONArray("data"));
                     // The first call starts loader 953. Later calls reuse the existing loader
@@ -478,11 +478,12 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
         if (LocalStorage.childIds(getActivity()) != null) {
             User.getPickers(getActivity(), studentId_, new RequestCompletedListener() {
 
-                // Like getCards, this replaces the whole local picker table, but it has no
+                // Like getCards, this replaces this student's local pickers, but it has no
                 // try/catch around the callback.
                 public void onSucceed(JSONObject response) {
                     // 先删除一边 接送人信息
-                    getActivity().getContentResolver().delete(PickerProvider.CONTENT_URI, null, null);
+                    getActivity().getContentResolver().delete(PickerProvider.CONTENT_URI, "student_id = ?",
+                            new String[]{Integer.toString(studentId_)});
                     // 存储新的 接送人信息
                     AttendanceUtils.addPickers(getActivity(), response.optJSONArray("data"));
                     getLoaderManager().initLoader(952, null, ChildProfilesItemFragment.this);
