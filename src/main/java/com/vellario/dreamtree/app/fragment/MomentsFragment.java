@@ -254,7 +254,7 @@ public class MomentsFragment extends Fragment {
                             public void onSucceed(JSONObject json) {
                                 // Removes by object identity and relies on selectedMoment_ still
                                 // being the same instance when the response arrives.
-                                new MomentsDao(getActivity()).deleteById(selectedMoment_.getMomentId());
+                                dao.deleteById(selectedMoment_.getMomentId());
                                 moments.remove(selectedMoment_);
                                 selectedMoment_ = null;
                                 adapter.notifyDataSetChanged();
