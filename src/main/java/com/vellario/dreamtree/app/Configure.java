@@ -9,7 +9,7 @@ public class Configure {
 
     public static final boolean MODE_DEBUG = false;
 
-    public static final String HOST = System.getProperty("dreamtree.host", "http://backend.example/api/v1/");
+    public static final String HOST = System.getProperty("dreamtree.host", "https://backend.example/api/v1/");
 
     public static final String APP_STORE_URL = "http://www.wandoujia.com/";
 

@@ -237,8 +237,8 @@ public class Contract {
     }
 
     /**
-     * Raising this makes SQLiteOpenHelper call onUpgrade on existing installs. onUpgrade matches
-     * on the new version number, so a new value needs its own branch there.
+     * Raising this makes SQLiteOpenHelper call onUpgrade on existing installs. onUpgrade runs the
+     * branch of each version above the old one, so a new value needs its own branch there.
      */
     public static final int DATABASE_VERSION = 9;
 
@@ -371,6 +371,7 @@ public class Contract {
                     Attendance.STUDENT_NAME + " TEXT NOT NULL, " +
                     Attendance.IMAGE + " TEXT NOT NULL, " +
                     Attendance.STATE + " TEXT NOT NULL, " +
+                    Attendance.CARD_NO + " TEXT DEFAULT '', " +
                     Attendance.TIME + " INTEGER NOT NULL" +
                     ");";
 

@@ -72,7 +72,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(Contract.SQL_CREATE_TABLE_Moment);
         db.execSQL(Contract.SQL_CREATE_TABLE_CHAT);
         db.execSQL(Contract.SQL_CREATE_TABLE_ATTENDANCE);
-        db.execSQL("ALTER TABLE " + Contract.Attendance.TABLE_NAME + " ADD COLUMN " + Contract.Attendance.CARD_NO + "  TEXT DEFAULT ''");
         db.execSQL(Contract.SQL_CREATE_TABLE_STUDENT_ATTENDANCE);
         db.execSQL(Contract.SQL_CREATE_TABLE_PICKER);
         db.execSQL(Contract.SQL_CREATE_TABLE_CARD);
@@ -80,14 +79,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Each block matches newVersion exactly, not a range. Only the block equal to the target
-     * version runs, plus the unconditional children creation.
+     * Each block runs when the old version is below its own, so an install several versions
+     * behind runs every block it missed, in order, plus the unconditional children creation.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Version 4 wipes cached rows, adds the new columns, rebuilds moment, and clears stored
         // user preferences.
-        if (newVersion == 4) {
+        if (oldVersion < 4) {
             // "message" and "children" are left out of this wipe.
             db.execSQL("delete from  " + Contract.Child.TABLE_NAME);
             db.execSQL("delete from  " + Contract.BoundClass.TABLE_NAME);
@@ -112,7 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             User.clearPreferences(context_);
         }
         // Version 5 drops and recreates chat, homework, news and contact, discarding their rows.
-        if (newVersion == 5) {
+        if (oldVersion < 5) {
             db.execSQL("drop table  " + Contract.Chat.TABLE_NAME);
             db.execSQL(Contract.SQL_CREATE_TABLE_CHAT);
             db.execSQL("drop table  " + Contract.Homework.TABLE_NAME);
@@ -127,12 +126,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // already exists.
         db.execSQL(Contract.SQL_CREATE_TABLE_CHILDREN);
         // Version 8 adds school and class name to child. Existing rows read '' for both.
-        if (newVersion == 8) {
+        if (oldVersion < 8) {
             db.execSQL("ALTER TABLE " + Contract.Child.TABLE_NAME + " ADD COLUMN " + Contract.Child.SCHOOL_NAME + "  TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE " + Contract.Child.TABLE_NAME + " ADD COLUMN " + Contract.Child.CLASS_NAME + "  TEXT DEFAULT ''");
         }
         // Version 9 adds the card number that ChildAttendanceCursorAdapter reads.
-        if (newVersion == 9) {
+        if (oldVersion < 9) {
             db.execSQL("ALTER TABLE " + Contract.Attendance.TABLE_NAME + " ADD COLUMN " + Contract.Attendance.CARD_NO + "  TEXT DEFAULT ''");
         }
     }

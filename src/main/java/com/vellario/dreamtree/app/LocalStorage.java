@@ -335,6 +335,9 @@ public class LocalStorage {
         childIds[i++] = cursor.getInt(cursor.getColumnIndex("child_id"));
       }
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     return childIds;
   }
 }

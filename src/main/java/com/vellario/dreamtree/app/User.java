@@ -599,7 +599,7 @@ public class User {
     }
 
     public static boolean isSchoolRepresentative(Context context){
-        return (LocalStorage.role(context) & 8) > 0;
+        return (LocalStorage.role(context) & 4) > 0;
     }
 
     public static boolean isHeadmaster(Context context){

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -92,7 +93,7 @@ public class MainActivity extends StatisticsActivity {
 				setMomentBadgeVisibility(true);
 			} else if(action.equals("com.vellario.dreamtree.app.CHATS")) {
 				setChatBadgeVisibility(true);
-			} else if(User.isHeadmaster(context)) {
+			} else if(User.isHeadmaster(context) || User.isDoctor(context)) {
 				setHeadmasterRoutineBadgeVisibility(true);
 			} else if(User.isParent(context)) {
 				setParentRoutineBadgeVisibility(true);
@@ -155,7 +156,10 @@ public class MainActivity extends StatisticsActivity {
         // 4. The bound-class query runs first, before this activity finishes.
         if(!User.isLoggedIn(this) || dbVersion < 4) {
             ContentResolver cr = getContentResolver();
-            cr.query(BoundClassProvider.CONTENT_URI, null, null, null, null);
+            Cursor boundClasses = cr.query(BoundClassProvider.CONTENT_URI, null, null, null, null);
+            if (boundClasses != null) {
+                boundClasses.close();
+            }
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;

@@ -89,8 +89,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
                 holder.imageContainer.setVisibility(View.VISIBLE);
             }
 
-            // The position is looked up by the raw "images" value. If that value holds several
-            // comma-separated URLs, indexOf returns -1.
+            // The position is looked up by the first of the comma-separated URLs in "images".
             final String image = cursor_.getString(cursor_.getColumnIndex("images"));
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -167,7 +166,7 @@ public class ChatAdapter extends SimpleCursorAdapter {
     }
 
     private int getImagePosition(String image) {
-        return images_.indexOf(image);
+        return images_.indexOf(image.split(",")[0]);
     }
 
     static class ViewHolder {

@@ -76,6 +76,8 @@ public class ChildAttendanceCursorAdapter extends SimpleCursorAdapter {
             _text = "此接送人对您的宝贝" + _studentName + "进行了打卡接送操作。";
 
         } else {
+            // A state entry has no picker photo, whatever the recycled row showed.
+            _view.findViewById(R.id.child_attendance_item_picker_avatar).setVisibility(View.GONE);
             // Only these four states produce text; any other leaves it empty.
             String _state = cursor_.getString(cursor_.getColumnIndex("state"));
 

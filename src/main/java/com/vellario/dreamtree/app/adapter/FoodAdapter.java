@@ -57,8 +57,8 @@ public class FoodAdapter extends ArrayAdapter<Food> {
         Food food = getItem(position);
 
         String path = Utils.getThumbnailPath(food.getImagePath());
-        // With no thumbnail path the image view is left untouched, so a recycled row keeps its
-        // last image.
+        // With no thumbnail path the recycled row's pending load is cancelled and the placeholder
+        // shown.
         if (!TextUtils.isEmpty(path)) {
             Picasso.with(context_)
                    .load(path)
@@ -66,6 +66,9 @@ public class FoodAdapter extends ArrayAdapter<Food> {
                    .centerInside()
                    .placeholder(R.drawable.placeholder)
                    .into(holder.image);
+        } else {
+            Picasso.with(context_).cancelRequest(holder.image);
+            holder.image.setImageResource(R.drawable.placeholder);
         }
 
         holder.description.setText(food.getDescription());

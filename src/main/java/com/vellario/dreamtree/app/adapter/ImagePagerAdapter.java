@@ -91,9 +91,8 @@ public class ImagePagerAdapter extends PagerAdapter {
                         dlg.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Reloads the image as a 250x250 bitmap, so the saved file has
-                                // that size, not the original size.
-                                Glide.with(context_).load(Utils.getImagePath(imagePath)).asBitmap().into(new SimpleTarget<Bitmap>(250,250) {
+                                // Reloads the image at its original size for the saved file.
+                                Glide.with(context_).load(Utils.getImagePath(imagePath)).asBitmap().into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap bm, GlideAnimation glideAnimation) {
                                         try {

@@ -47,6 +47,10 @@ public class PickerCursorAdapter extends SimpleCursorAdapter {
                         .placeholder(R.drawable.placeholder)
                         .into(iv);
 
+            } else {
+                // No avatar: drop what the recycled row showed or was still loading.
+                Picasso.with(context_).cancelRequest(iv);
+                iv.setImageResource(R.drawable.placeholder);
             }
         }
         return view;

@@ -87,16 +87,22 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Only this constructor sets studentId_. With the no-argument one it stays 0, and every query
-     * below then filters on 0.
+     * Also keeps the id in the arguments, from which onCreate restores it when the system
+     * rebuilds the fragment through the no-argument constructor.
      */
     public ChildProfilesItemFragment(int student_id) {
         studentId_ = student_id;
+        Bundle args = new Bundle();
+        args.putInt("student_id", student_id);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            studentId_ = getArguments().getInt("student_id");
+        }
         // The view is built in onCreate rather than onCreateView, so grids, adapters and listeners
         // are wired before any loader or request result arrives. attachToRoot is false, so the
         // pager only supplies layout params.
@@ -478,9 +484,12 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
         if (LocalStorage.childIds(getActivity()) != null) {
             User.getPickers(getActivity(), studentId_, new RequestCompletedListener() {
 
-                // Like getCards, this replaces this student's local pickers, but it has no
-                // try/catch around the callback.
+                // Like getCards, this replaces this student's local pickers; once the screen is
+                // left there is nothing to update.
                 public void onSucceed(JSONObject response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // 先删除一边 接送人信息
                     getActivity().getContentResolver().delete(PickerProvider.CONTENT_URI, "student_id = ?",
                             new String[]{Integer.toString(studentId_)});

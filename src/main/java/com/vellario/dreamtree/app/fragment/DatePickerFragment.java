@@ -32,20 +32,24 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         void onDataSet();
     }
 
+    /**
+     * The system rebuilds the dialog through this constructor, without a text view or listener.
+     */
     public DatePickerFragment() {
-    }
-
-    @SuppressLint("ValidFragment")
-    public DatePickerFragment(Context context, TextView view, OnDataSetListener listener) {
-        view_ = view;
-        context_ = context;
-        listener_ = listener;
         year_ = calendar_.get(Calendar.YEAR);
         // The month is 0-based, as both Calendar and DatePickerDialog expect.
         month_ = calendar_.get(Calendar.MONTH);
         day_ = calendar_.get(Calendar.DAY_OF_MONTH);
 
         timeInMillis = calendar_.getTimeInMillis();
+    }
+
+    @SuppressLint("ValidFragment")
+    public DatePickerFragment(Context context, TextView view, OnDataSetListener listener) {
+        this();
+        view_ = view;
+        context_ = context;
+        listener_ = listener;
     }
 
     @Override
@@ -63,9 +67,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         calendar_.set(Calendar.MONTH, month);
         calendar_.set(Calendar.DAY_OF_MONTH, day);
         timeInMillis = calendar_.getTimeInMillis();
-        String display = DateUtils.formatDateTime(context_, timeInMillis, DateUtils.FORMAT_SHOW_DATE);
-        view_.setText(display);
-        listener_.onDataSet();
+        // A rebuilt dialog has no text view or listener to tell.
+        if (view_ != null) {
+            String display = DateUtils.formatDateTime(context_, timeInMillis, DateUtils.FORMAT_SHOW_DATE);
+            view_.setText(display);
+            listener_.onDataSet();
+        }
 
     }
 

@@ -328,6 +328,7 @@ public class MomentsFragment extends Fragment {
                 if(resetDBData){
                     moments.clear();
                     dao.clearTable();
+                    adapter.notifyDataSetChanged();
                 }
                 isRefreshing = false;
 

@@ -119,14 +119,12 @@ public class MyPlaceFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        // The page is tracked under the same string resource as the news list, so both screens
-        // report as one page name.
-        MobclickAgent.onPageStart(getString(R.string.news));
+        MobclickAgent.onPageStart(getString(R.string.title_activity_my_place));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd(getString(R.string.news));
+        MobclickAgent.onPageEnd(getString(R.string.title_activity_my_place));
     }
 }

@@ -91,7 +91,9 @@ public class News {
             }
         }
 
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

@@ -135,11 +135,13 @@ public class Off {
     }
 
     /**
-     * Switching on a String throws NullPointerException when absenceType was never set; an unknown
-     * string returns null.
+     * Returns null when absenceType was never set or is an unknown string.
      */
     public String getDisplayAbsenceType(Context context) {
         String r = null;
+        if (getAbsenceType() == null) {
+            return r;
+        }
         switch (getAbsenceType()) {
             case OffType.BUSINESS:
                 r = context.getString(R.string.off_type_business);

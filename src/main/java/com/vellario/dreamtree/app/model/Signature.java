@@ -19,11 +19,10 @@ public class Signature {
     public Signature(JSONObject json) {
         token_ = json.optString("token");
 
-        // A missing "keys" array makes keys null and the next line throws NullPointerException,
-        // which the JSONException handler does not catch.
+        // A missing "keys" array leaves the list empty.
         JSONArray keys = json.optJSONArray("keys");
         try {
-            int l = keys.length();
+            int l = keys == null ? 0 : keys.length();
             for (int i = 0; i < l; i++) {
                 // An element that is not an object stops parsing; keys read before it are kept.
                 keys_.add(keys.getJSONObject(i).optString("key"));

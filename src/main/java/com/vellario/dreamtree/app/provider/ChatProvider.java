@@ -89,9 +89,9 @@ public class ChatProvider extends BaseProvider {
                 selectionArgs = new String[]{ Integer.toString(currentId) };
 
                 SQLiteDatabase database = databaseHelper_.getReadableDatabase();
-                // The inner query orders by time ascending so that SQLite's GROUP BY yields one
-                // row per sender, intended to be the latest; groups are then sorted newest first.
-                String sql = "SELECT * FROM (" +
+                // GROUP BY yields one row per sender; with MAX(time) SQLite takes that row's other
+                // columns from the sender's latest chat. Groups are then sorted newest first.
+                String sql = "SELECT *, MAX(time) FROM (" +
                         "SELECT * FROM chat WHERE receiver = ? ORDER BY time ASC " +
                         ") AS temp " +
                         "GROUP BY sender " +

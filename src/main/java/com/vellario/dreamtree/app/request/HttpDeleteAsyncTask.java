@@ -7,6 +7,8 @@ import com.vellario.dreamtree.app.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -38,6 +40,7 @@ public class HttpDeleteAsyncTask extends AsyncTask<DeleteRequest, Void, JSONObje
             if (instream != null) {
                 content = Utils.toJsonString(instream);
             }
+            client.getConnectionManager().shutdown();
 
         } catch (IOException ex){
             Log.e(TAG, ex.getMessage());
@@ -60,16 +63,16 @@ public class HttpDeleteAsyncTask extends AsyncTask<DeleteRequest, Void, JSONObje
     }
 
     // Builds the request URL with the signed arguments as query string.
-    private String buildArguments() {
+    private String buildArguments() throws UnsupportedEncodingException {
         List<NameValuePair> args = Utils.appendSignature(request_.getUrl(), request_.getEntity());
         StringBuilder ans = new StringBuilder(request_.getUrl()).append("?");
         int cnt = 0;
         for (NameValuePair pair : args) {
             ++cnt;
             if (cnt == 1) {
-                ans.append(pair.getName() + "=" + pair.getValue());
+                ans.append(pair.getName() + "=" + URLEncoder.encode(pair.getValue(), "UTF-8"));
             } else {
-                ans.append("&" + pair.getName() + "=" + pair.getValue());
+                ans.append("&" + pair.getName() + "=" + URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
         }
         return ans.toString();

@@ -63,6 +63,7 @@ public class HttpPostAsyncTask extends AsyncTask<PostRequest, Void, JSONObject> 
 			if (instream != null) {
 				content = Utils.toJsonString(instream);
 			}
+            client.getConnectionManager().shutdown();
         } catch (IOException ex){
             Utils.error(ex);
         }

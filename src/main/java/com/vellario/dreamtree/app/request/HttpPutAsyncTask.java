@@ -65,6 +65,7 @@ public class HttpPutAsyncTask extends AsyncTask<PutRequest, Void, JSONObject> {
             if (instream != null) {
                 content = Utils.toJsonString(instream);
             }
+            client.getConnectionManager().shutdown();
         } catch (IOException ex){
             Utils.error(ex);
         }

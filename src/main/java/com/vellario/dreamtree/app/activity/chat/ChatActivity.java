@@ -58,12 +58,11 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
     ChatAdapter adapter_;
 
     /**
-     * Static so target() can answer without an instance. onCreate keeps the previous value when
-     * the intent lacks "target_user", and onDestroy resets it to 0.
+     * This screen's peer, from the intent's "target_user"; each chat screen keeps its own.
      */
-    static int targetUser_;
+    int targetUser_;
     /**
-     * Equals targetUser_ only while this screen is started. onStop sets it to 0, so target()
+     * Equals the started chat screen's targetUser_. onStop sets it to 0, so target()
      * reports 0 when no chat is visible.
      */
     static int notificationUser_;
@@ -268,7 +267,7 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
         // Unwatches the same list that onCreate watched.
         session.unwatchPeers(targets_);
         isRunning_ = false;
-        // Clears the static state so a later launch without the extra starts from 0.
+        // Clears this screen's peer and the shared notification state.
         targetUser_ = 0;
         notificationUser_ = 0;
 
@@ -367,6 +366,7 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
             currentImageFile_ = file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.showToast(this, R.string.failed_to_create_file);
             return;
         }
 

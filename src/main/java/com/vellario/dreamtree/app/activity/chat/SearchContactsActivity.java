@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -72,8 +73,14 @@ public class SearchContactsActivity extends Activity {
                     setHintVisible(false);
                     setPromptVisible(false);
                 }else{
-                    //reset the list view to empty, display the default prompt
-                    adapter_.getFilter().filter("");
+                    //reset the list view to empty, display the default prompt, again once the
+                    //emptied list has shown its empty view
+                    adapter_.getFilter().filter("", new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            setPromptVisible(true);
+                        }
+                    });
                     setPromptVisible(true);
                     setHintVisible(true);
                 }

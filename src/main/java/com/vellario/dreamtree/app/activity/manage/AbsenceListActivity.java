@@ -206,10 +206,10 @@ public class AbsenceListActivity extends Activity {
      * @param json response result of get absence list request
      */
     private void setUp(JSONObject json) {
-        // A response without a "data" array gives null here.
+        // A response without a "data" array gives null here, and no rows.
         JSONArray dataArray = json.optJSONArray("data");
         try {
-            int len = dataArray.length();
+            int len = dataArray == null ? 0 : dataArray.length();
             for (int i = 0; i < len; ++i) {
                 JSONObject data = dataArray.getJSONObject(i);
                 Off off = new Off();

@@ -364,6 +364,7 @@ public class AddFoodActivity extends StatisticsActivity {
             currentImageFileTemp_ = file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.showToast(this, R.string.failed_to_create_file);
             return;
         }
 

@@ -430,6 +430,7 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
             currentImageFile_ = photoFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.showToast(this, R.string.failed_to_create_file);
             return;
         }
         startActivityForResult(intent, 1);

@@ -680,6 +680,7 @@ public class AddNewsActivity extends StatisticsActivity implements
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.showToast(this, R.string.failed_to_create_file);
 			return;
 		}
 		startActivityForResult(intent, CAMERA_REQUEST_CODE);

@@ -160,6 +160,7 @@ public class MenuListActivity extends StatisticsActivity {
         if(requestCode == ACTION_ADD_FOOD && resultCode == RESULT_OK){
             // After a food is added the list is rebuilt from the server.
             items_.clear();
+            adapter_.notifyDataSetChanged();
             getMenus();
         }
 

@@ -402,6 +402,7 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
             currentImageFile_ = file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.showToast(this, R.string.failed_to_create_file);
             return;
         }
         startActivityForResult(intent, 1);

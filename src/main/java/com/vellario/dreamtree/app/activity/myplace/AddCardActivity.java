@@ -79,7 +79,7 @@ public class AddCardActivity extends StatisticsActivity {
 		} else {
 			final ProgressDialog dialog = Utils.createProgressDialog(this);
 			dialog.show();
-			User.addCard(this, studentId_, card_no.getText().toString(), new RequestCompletedListener() {
+			User.addCard(this, studentId_, card_no.getText().toString().trim(), new RequestCompletedListener() {
 				@Override
 				public void onSucceed(JSONObject json) {
 					dialog.dismiss();
@@ -100,7 +100,7 @@ public class AddCardActivity extends StatisticsActivity {
 	private void store(int cardId) {
 		ContentValues values = new ContentValues();
 		values.put("card_id", cardId);
-		values.put("no", card_no.getText().toString());
+		values.put("no", card_no.getText().toString().trim());
 		values.put("student_id", studentId_);
 		getContentResolver().insert(CardProvider.CONTENT_URI, values);
 

@@ -209,7 +209,7 @@ public class AddPickerActivity extends StatisticsActivity {
 			// The crop asked for return-data, so the cropped bitmap comes back in the "data"
 			// extra. It is saved to a private file, which then replaces avatarPath_. If saving
 			// fails, the uncropped path stays.
-			if (data != null) {
+			if (data != null && data.getExtras() != null) {
 				Bundle extras = data.getExtras();
 				Bitmap image = extras.getParcelable("data");
 				avatar.setImageBitmap(image);
@@ -327,6 +327,7 @@ public class AddPickerActivity extends StatisticsActivity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.showToast(this, R.string.failed_to_create_file);
 		}
 	}
 

@@ -82,8 +82,10 @@ public class CardListActivity extends Activity implements LoaderManager.LoaderCa
 
         if (Utils.isNetworkConnected(this))
             getCards();
-        else
+        else {
             Utils.showToast(this, R.string.no_network);
+            getLoaderManager().initLoader(953, null, this);
+        }
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
@@ -172,16 +174,17 @@ public class CardListActivity extends Activity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Fetches the cards and replaces the whole local card table, not just this student's rows,
-     * before starting the loader.
+     * Fetches the cards and replaces this student's rows in the local card table before starting
+     * the loader.
      */
     public void getCards() {
         User.getCards(this, studentId_, new RequestCompletedListener() {
             @Override
             public void onSucceed(JSONObject response) {
                 // Clearing first means cards deleted on the server do not linger locally; on
-                // failure the old rows stay but no loader is started, so the list stays empty.
-                getContentResolver().delete(CardProvider.CONTENT_URI, null, null);
+                // failure the old rows stay and are shown.
+                getContentResolver().delete(CardProvider.CONTENT_URI, "student_id = ?",
+                        new String[]{Integer.toString(studentId_)});
                 AttendanceUtils.addCards(CardListActivity.this, response.optJSONArray("data"));
                 // initLoader reuses an existing loader 953 if one exists, so a second call does
                 // not rebuild it.
@@ -191,6 +194,7 @@ public class CardListActivity extends Activity implements LoaderManager.LoaderCa
             @Override
             public void onFail(JSONObject response) {
                 Utils.showToast(CardListActivity.this, response.optString("message", getString(R.string.operation_failed)));
+                getLoaderManager().initLoader(953, null, CardListActivity.this);
             }
         });
     }

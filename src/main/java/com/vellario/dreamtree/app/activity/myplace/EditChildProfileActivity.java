@@ -548,19 +548,17 @@ public class EditChildProfileActivity extends StatisticsActivity
 				birthday.setText(Utils.getDisplayDate(birthdayTimestamp_));
 			}else if (requestCode == ACTION_SET_AVATAR_BY_TAKING_PHOTO && resultCode == RESULT_OK) {
 				
-				// The flag is set before cropping, so cancelling the crop still counts as an
-				// avatar change.
-				isAvatarUpdated_ = true;
+				// The avatar counts as changed only once the crop returns, so cancelling the crop
+				// changes nothing.
 				crop(Uri.fromFile(new File(currentImagePath_)));
 		
 			} else if (requestCode == ACTION_SET_AVATAR_BY_CHOOSING_FILE && resultCode == RESULT_OK) {
 		
 				final String uri = Utils.getFilePath(this, data.getData());
 				
-				isAvatarUpdated_ = true;
 				crop(Uri.fromFile(new File(uri)));
 				
-			}else if(requestCode == ACTION_CROP_IMAGE && resultCode == RESULT_OK && data != null){
+			}else if(requestCode == ACTION_CROP_IMAGE && resultCode == RESULT_OK && data != null && data.getExtras() != null){
 				Bundle extras = data.getExtras();
 				// Because of "return-data", the crop returns the bitmap itself in the "data" extra
 				// rather than writing it to a file.
@@ -612,6 +610,7 @@ public class EditChildProfileActivity extends StatisticsActivity
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			Utils.showToast(this, R.string.failed_to_create_file);
 		}
 	}
 	

@@ -83,6 +83,7 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
             getPickers();
         } else {
             Utils.showToast(PickerListActivity.this, R.string.no_network);
+            getLoaderManager().initLoader(952, null, this);
         }
     }
 
@@ -163,8 +164,9 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
      * Get pickers of the specific student
      */
     private void getPickers() {
-        // Skips the request when no child ids are stored, and the list then stays empty.
+        // Skips the request when no child ids are stored, and the list then shows the stored rows.
         if (LocalStorage.childIds(this) == null) {
+            getLoaderManager().initLoader(952, null, this);
             return;
         }
 
@@ -172,9 +174,10 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
         User.getPickers(this, studentId_, new RequestCompletedListener() {
             @Override
             public void onSucceed(JSONObject response) {
-                // Clears every row in the picker table, not only this student's, before the server
-                // data is inserted.
-                getContentResolver().delete(PickerProvider.CONTENT_URI, null, null);
+                // Clears this student's rows in the picker table before the server data is
+                // inserted.
+                getContentResolver().delete(PickerProvider.CONTENT_URI, "student_id = ?",
+                        new String[]{Integer.toString(studentId_)});
 
                 JSONArray pickers = response.optJSONArray("data");
                 AttendanceUtils.addPickers(PickerListActivity.this, pickers);
@@ -186,6 +189,8 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
 
             @Override
             public void onFail(JSONObject response) {
+                Utils.showToast(PickerListActivity.this, response.optString("message", getString(R.string.operation_failed)));
+                getLoaderManager().initLoader(952, null, PickerListActivity.this);
             }
         });
     }

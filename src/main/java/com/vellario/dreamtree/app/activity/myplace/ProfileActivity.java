@@ -352,7 +352,7 @@ public class ProfileActivity extends StatisticsActivity {
             }
         } else if (requestCode == ACTION_CROP_IMAGE && resultCode == RESULT_OK) {
             // A cancelled or empty crop leaves the avatar unchanged.
-            if (data == null) {
+            if (data == null || data.getExtras() == null) {
                 return;
             }
 
@@ -466,6 +466,7 @@ public class ProfileActivity extends StatisticsActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Utils.showToast(this, R.string.failed_to_create_file);
         }
     }
 
