@@ -54,6 +54,8 @@ public class ChatPushTest extends AppTestCase {
 
     @Test
     public void recentChats() throws Exception {
+        teacherSays("早上好");
+        Thread.sleep(1100);
         teacherSays("明天见");
         MainActivity main = logIn(PARENT, PASSWORD);
         main.findViewById(R.id.activity_main_chat).performClick();
@@ -130,6 +132,8 @@ public class ChatPushTest extends AppTestCase {
         assertTrue(texts(chat.getActionBar().getCustomView()).contains("李老师"));
         View send = chat.findViewById(R.id.activity_chat_send);
         assertEquals(View.GONE, send.getVisibility());
+        // A second chat screen opened over this one and closed again.
+        Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("target_user", 5)).setup().pause().stop().destroy();
         type(chat, R.id.activity_chat_message, "好的");
         assertEquals(View.VISIBLE, send.getVisibility());
         click(chat, R.id.activity_chat_send);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
@@ -36,8 +37,13 @@ import com.vellario.dreamtree.app.activity.myplace.SetChildHobbyActivity;
 import com.vellario.dreamtree.app.activity.myplace.SetChildNameActivity;
 import com.vellario.dreamtree.app.fragment.ChildProfilesItemFragment;
 import com.vellario.dreamtree.app.provider.CardProvider;
+import com.vellario.dreamtree.app.provider.PickerProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,6 +190,43 @@ public class ChildrenTest extends AppTestCase {
         waitForText(page, "张明明");
         a = start(ChildrenProfilesActivity.class, null);
         assertTrue(texts(page(a, "张明明")).contains("张明明|2015年6月1日|学校|梦想树幼儿园|班级|中二班|爱好|踢球"));
+
+        // A picked photo whose crop is cancelled leaves the uploaded avatar as it is.
+        page(a, "张明明").findViewById(R.id.activity_child_profile_edit).performClick();
+        EditChildProfileActivity again = start(EditChildProfileActivity.class, shadowOf(a).getNextStartedActivity());
+        waitFor(() -> texts(again).contains("踢球"));
+        click(again, R.id.activity_add_picker_avatar);
+        sheet("从相册选择");
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo(again))));
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        save(again);
+        finished(again);
+    }
+
+    @Test
+    public void pagesKeepTheirChildWhenTheScreenIsRebuilt() {
+        logIn(PARENT, PASSWORD);
+        ActivityController<ChildrenProfilesActivity> screen = Robolectric.buildActivity(ChildrenProfilesActivity.class).setup();
+        page(screen.get(), "张小华");
+        screen.recreate();
+        GridView pickers = (GridView) page(screen.get(), "张小华").findViewById(R.id.gridview_picker);
+        waitForText(pickers, "添加接送人");
+        click(pickers, 0);
+        assertEquals(2, shadowOf(screen.get()).getNextStartedActivityForResult().intent.getIntExtra("student_id", 0));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswersArrive() {
+        logIn(PARENT, PASSWORD);
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        ActivityController<ChildrenProfilesActivity> screen = Robolectric.buildActivity(ChildrenProfilesActivity.class).setup();
+        requests.runAll();
+        waitFor(() -> texts(screen.get()).contains("张小华"));
+        screen.pause().stop().destroy();
+        requests.runAll();
+        idle();
     }
 
     @Test
@@ -208,7 +251,7 @@ public class ChildrenTest extends AppTestCase {
     }
 
     @Test
-    public void cardList() {
+    public void cardList() throws Exception {
         logIn(PARENT, PASSWORD);
         CardListActivity list = start(CardListActivity.class, new Intent().putExtra("student_id", 1));
         ListView cards = (ListView) list.findViewById(R.id.activity_card_list_cards);
@@ -236,6 +279,12 @@ public class ChildrenTest extends AppTestCase {
         list = start(CardListActivity.class, new Intent().putExtra("student_id", 1));
         waitForText(list.findViewById(R.id.activity_card_list_cards), "000000000001");
         assertFalse(texts(list.findViewById(R.id.activity_card_list_cards)).contains("000000000000"));
+
+        // When the request fails, the stored cards show with the server's message.
+        backend.reset();
+        list = start(CardListActivity.class, new Intent().putExtra("student_id", 1));
+        waitForToast("请先登录");
+        waitForText(list.findViewById(R.id.activity_card_list_cards), "000000000001");
     }
 
     @Test
@@ -254,7 +303,22 @@ public class ChildrenTest extends AppTestCase {
         click(add, R.id.action_bar_simple_text_menu_item);
         finished(add);
         waitForText(pickers, "刘奶奶|奶奶");
+        // Another student's stored picker outlasts this student's refresh.
+        ContentValues other = new ContentValues();
+        other.put("picker_id", 99);
+        other.put("student_id", 1);
+        other.put("name", "张爷爷");
+        other.put("relation", "爷爷");
+        other.put("avatar", "");
+        list.getContentResolver().insert(PickerProvider.CONTENT_URI, other);
         list = start(PickerListActivity.class, new Intent().putExtra("student_id", 3));
+        waitForText(list.findViewById(R.id.activity_picker_list_pickers), "刘奶奶|奶奶");
+        assertEquals(1, list.getContentResolver().query(PickerProvider.CONTENT_URI, null, "student_id = ?", new String[]{"1"}, null).getCount());
+
+        // When the request fails, the stored pickers show with the server's message.
+        backend.reset();
+        list = start(PickerListActivity.class, new Intent().putExtra("student_id", 3));
+        waitForToast("请先登录");
         waitForText(list.findViewById(R.id.activity_picker_list_pickers), "刘奶奶|奶奶");
     }
 

@@ -156,6 +156,11 @@ public class MenuTest extends AppTestCase {
         assertEquals("午餐|饺子", rows(list).get(6));
         String image = ((MenuItem) list.getAdapter().getItem(6)).getFood().getImagePath();
         assertEquals(backend.url() + "files/", image.substring(0, image.lastIndexOf('/') + 1));
+
+        // A dish added while the list's reload fails: the list no longer counts the cleared rows.
+        backend.reset();
+        shadowOf(menus).receiveResult(adding, Activity.RESULT_OK, shadowOf(food).getResultIntent());
+        assertEquals(0, list.getCount());
     }
 
     /** Long-presses the row at that position and picks the first item of the context menu. */

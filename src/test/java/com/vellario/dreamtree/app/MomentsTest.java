@@ -303,7 +303,7 @@ public class MomentsTest extends AppTestCase {
     @Test
     public void picturesOpenFullScreenAndSave() throws Exception {
         String token = token(TEACHER);
-        String images = upload(token) + "," + upload(token);
+        String images = upload(token, 600, 600) + "," + upload(token);
         api("POST", "moments", "access_token", token, "text", "两张照片", "images", images, "school_id", "1", "class_id", "1");
         MainActivity main = logIn(TEACHER, PASSWORD);
         ListView list = feed(main);
@@ -327,6 +327,7 @@ public class MomentsTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.image_context_save_to_phone).performClick();
         waitForToast(viewer.getString(R.string.succeed_to_save_photo));
         assertEquals(1, Utils.getImageDirectory(viewer).listFiles().length);
+        assertEquals(600, ImageIO.read(Utils.getImageDirectory(viewer).listFiles()[0]).getWidth());
     }
 
     @Test
@@ -476,10 +477,14 @@ public class MomentsTest extends AppTestCase {
 
     /** A JPEG uploaded to the file host the way the app uploads; returns its key. */
     static String upload(String token) throws Exception {
+        return upload(token, 40, 30);
+    }
+
+    static String upload(String token, int width, int height) throws Exception {
         JSONObject signature = api("GET", "qiniu_signature", "access_token", token, "key_count", "1").getJSONObject("data");
         String key = signature.getJSONArray("keys").getJSONObject(0).getString("key");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         HttpURLConnection c = (HttpURLConnection) new URL(backend.url()).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");

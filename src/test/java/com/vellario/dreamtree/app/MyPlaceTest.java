@@ -75,7 +75,10 @@ public class MyPlaceTest extends AppTestCase {
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        assertEquals(Uri.fromFile(picture), cropOf(profile).getData());
+        Intent albumCrop = cropOf(profile);
+        assertEquals(Uri.fromFile(picture), albumCrop.getData());
+        // A crop app that answers without extras leaves the avatar as it is.
+        shadowOf(profile).receiveResult(albumCrop, Activity.RESULT_OK, new Intent());
 
         photoSheet(profile, R.string.take_photo);
         ShadowActivity.IntentForResult camera = shadowOf(profile).getNextStartedActivityForResult();

@@ -242,6 +242,22 @@ public class NewsTest extends AppTestCase {
         assertFalse(shown(news).contains(s(R.string.add)));
     }
 
+    /** The app updated from an install whose database is at version 3, before the columns of 4 to 9. */
+    @Test
+    public void listsAfterUpdatingFromAnOldDatabase() throws Exception {
+        SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String column : new String[]{"news.receipts", "news.user_id", "menu.menu_id", "student_attendance.class_id",
+                "child.school_name", "child.class_name", "attendance.card_no"}) {
+            db.execSQL("ALTER TABLE " + column.replace(".", " DROP COLUMN "));
+        }
+        db.setVersion(3);
+        db.close();
+        forgetDatabase();
+        start(MainActivity.class, null);
+        NewsListActivity news = open(routine(PARENT), R.id.fragment_baby_class_news, NewsListActivity.class);
+        waitShown(news, "春游");
+    }
+
     @Test
     public void teacherAddsClassNewsWithPictureForChosenClass() throws Exception {
         File picture = albumPicture();
