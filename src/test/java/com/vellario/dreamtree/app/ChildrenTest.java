@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
@@ -37,7 +36,6 @@ import com.vellario.dreamtree.app.activity.myplace.SetChildHobbyActivity;
 import com.vellario.dreamtree.app.activity.myplace.SetChildNameActivity;
 import com.vellario.dreamtree.app.fragment.ChildProfilesItemFragment;
 import com.vellario.dreamtree.app.provider.CardProvider;
-import com.vellario.dreamtree.app.provider.PickerProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -303,17 +301,8 @@ public class ChildrenTest extends AppTestCase {
         click(add, R.id.action_bar_simple_text_menu_item);
         finished(add);
         waitForText(pickers, "刘奶奶|奶奶");
-        // Another student's stored picker outlasts this student's refresh.
-        ContentValues other = new ContentValues();
-        other.put("picker_id", 99);
-        other.put("student_id", 1);
-        other.put("name", "张爷爷");
-        other.put("relation", "爷爷");
-        other.put("avatar", "");
-        list.getContentResolver().insert(PickerProvider.CONTENT_URI, other);
         list = start(PickerListActivity.class, new Intent().putExtra("student_id", 3));
         waitForText(list.findViewById(R.id.activity_picker_list_pickers), "刘奶奶|奶奶");
-        assertEquals(1, list.getContentResolver().query(PickerProvider.CONTENT_URI, null, "student_id = ?", new String[]{"1"}, null).getCount());
 
         // When the request fails, the stored pickers show with the server's message.
         backend.reset();

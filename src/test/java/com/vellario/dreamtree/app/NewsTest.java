@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.vellario.dreamtree.app.activity.AlbumListActivity;
 import com.vellario.dreamtree.app.activity.ComplaintActivity;
+import com.vellario.dreamtree.app.activity.LoginActivity;
 import com.vellario.dreamtree.app.activity.MainActivity;
 import com.vellario.dreamtree.app.activity.MultiplePickActivity;
 import com.vellario.dreamtree.app.activity.manage.AddNewsActivity;
@@ -253,7 +254,8 @@ public class NewsTest extends AppTestCase {
         db.setVersion(3);
         db.close();
         forgetDatabase();
-        start(MainActivity.class, null);
+        // The first start after the update asks for a new login.
+        assertEquals(LoginActivity.class.getName(), waitForStarted(start(MainActivity.class, null)).getComponent().getClassName());
         NewsListActivity news = open(routine(PARENT), R.id.fragment_baby_class_news, NewsListActivity.class);
         waitShown(news, "春游");
     }
