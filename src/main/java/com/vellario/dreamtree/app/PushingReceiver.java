@@ -44,14 +44,13 @@ public class PushingReceiver extends BroadcastReceiver {
                     //Increase badge
                     if (action.equals("com.vellario.dreamtree.app.CHATS"))
                     {
-                        int from = json.getInt("user_id");
-                        if (from!=LocalStorage.userId(context)) {
+                        if (userId!=LocalStorage.userId(context)) {
                             // No badge for a chat already open with this sender, so the open
                             // conversation does not count as unread.
-                            if (ChatActivity.target() != from) {
+                            if (ChatActivity.target() != userId) {
                                 // Chats bump two counters: one per sender and one for the chats
                                 // action overall.
-                                badge.increment(Badge.getActionForChat(from));
+                                badge.increment(Badge.getActionForChat(userId));
                                 badge.increment(action);
                                 //broadcast
                                 badge.broadcast(action);
@@ -174,7 +173,7 @@ public class PushingReceiver extends BroadcastReceiver {
 	}
 
 	private boolean isFromSelf(Context context, int userId) {
-		return LocalStorage.userId(context) == userId ? true : false;
+		return LocalStorage.userId(context) == userId;
 	}
 
 	private boolean isInterestedAt(String target) {

@@ -309,8 +309,8 @@ public class User {
         return httpGetAsyncTask;
     }
 
-    public static HttpGetAsyncTask getChat(Context context, int user_id, RequestCompletedListener handler) {
-        GetRequest request = new ChatRequest(context, user_id, handler);
+    public static HttpGetAsyncTask getChat(Context context, int chatId, RequestCompletedListener handler) {
+        GetRequest request = new ChatRequest(context, chatId, handler);
         HttpGetAsyncTask httpGetAsyncTask = new HttpGetAsyncTask();
         httpGetAsyncTask.execute(request);
         return httpGetAsyncTask;
@@ -590,12 +590,12 @@ public class User {
     public static boolean isParent(Context context){
         // Bit 1 marks a parent. A role value of 3 (1 | 2) is both parent and teacher, so these
         // checks are not mutually exclusive.
-        return (LocalStorage.role(context) & 1) > 0;
+        return (LocalStorage.role(context) & Role.PARENT) > 0;
     }
 
     public static boolean isTeacher(Context context){
         // Bit 2 marks a teacher.
-        return (LocalStorage.role(context) & 2) > 0;
+        return (LocalStorage.role(context) & Role.TEACHER) > 0;
     }
 
     public static boolean isSchoolRepresentative(Context context){
@@ -603,12 +603,12 @@ public class User {
     }
 
     public static boolean isHeadmaster(Context context){
-        return (LocalStorage.role(context) & 8) > 0;
+        return (LocalStorage.role(context) & Role.HEADMASTER) > 0;
     }
 
     public static boolean isDoctor(Context context){
         // Bit 16 marks a doctor. For example, a role value of 17 (16 | 1) reports both doctor and
         // parent.
-        return (LocalStorage.role(context) & 16) > 0;
+        return (LocalStorage.role(context) & Role.DOCTOR) > 0;
     }
 }

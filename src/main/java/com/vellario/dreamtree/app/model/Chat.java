@@ -67,16 +67,16 @@ public class Chat {
 
         // add chats
         ArrayList<Uri> uris = new ArrayList<>();
-        JSONObject oneMoment;
+        JSONObject oneChat;
         int size = chats.length();
         for (int i = 0; i < size; i++) {
             try {
-                oneMoment = chats.getJSONObject(i);
+                oneChat = chats.getJSONObject(i);
                 // A missing chat_id reads as 0, so at most one id-less chat gets stored.
-                int chatId = oneMoment.optInt("chat_id");
+                int chatId = oneChat.optInt("chat_id");
                 if (!Utils.contains(chatIds, chatId)) {
                     uris.add(context.getContentResolver().insert(
-                            ChatProvider.CONTENT_URI, getContentValues(oneMoment)));
+                            ChatProvider.CONTENT_URI, getContentValues(oneChat)));
                 }
             } catch (JSONException e) {
                 Utils.error(e);

@@ -53,7 +53,7 @@ public class ChildProfile {
     /**
      * Upserts children: rows with a known child_id are updated, all others inserted.
      */
-    public static void addIfNotExist(Context context, JSONArray child) {
+    public static void addIfNotExist(Context context, JSONArray children) {
         Cursor cursor = context.getContentResolver().query(
                 ChildProvider.CONTENT_URI, new String[] { "child_id" }, null,
                 null, null);
@@ -64,10 +64,10 @@ public class ChildProfile {
 
         String selection = "child_id = ?";
 
-        int size = child.length();
+        int size = children.length();
         for (int i = 0; i < size; i++) {
             try {
-                JSONObject oneChild = child.getJSONObject(i);
+                JSONObject oneChild = children.getJSONObject(i);
                 // A missing child_id reads as 0 and matches any stored row whose child_id is 0.
                 int id = oneChild.optInt("child_id");
                 ContentValues contentValues = getContentValues(oneChild);

@@ -95,22 +95,22 @@ public class Food {
      * An unknown meal code, like BREAKFAST, falls back to the breakfast icon.
      */
     public int getMealDrawable() {
-        int meal = R.drawable.ic_breakfast;
+        int drawable = R.drawable.ic_breakfast;
         switch (meal_) {
             case BREAKFAST_EXTRA:
-                meal = R.drawable.ic_breakfast_extra;
+                drawable = R.drawable.ic_breakfast_extra;
                 break;
             case LUNCH:
-                meal = R.drawable.ic_launch;
+                drawable = R.drawable.ic_launch;
                 break;
             case LUNCH_EXTRA:
-                meal = R.drawable.ic_launch_extra;
+                drawable = R.drawable.ic_launch_extra;
                 break;
             case DINNER:
-                meal = R.drawable.ic_dinner;
+                drawable = R.drawable.ic_dinner;
                 break;
         }
-        return meal;
+        return drawable;
     }
 
     public int getMealId() {

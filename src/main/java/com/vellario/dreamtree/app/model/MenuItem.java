@@ -9,8 +9,8 @@ public class MenuItem {
     private Food food;
     private int type;
 
-    public MenuItem(Food menu, int type) {
-        this.food = menu;
+    public MenuItem(Food food, int type) {
+        this.food = food;
         this.type = type;
     }
 

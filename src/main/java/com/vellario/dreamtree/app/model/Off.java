@@ -35,7 +35,7 @@ public class Off {
 
     private int classId;
 
-    public void Off() {
+    public Off() {
     }
 
     public int getId() {

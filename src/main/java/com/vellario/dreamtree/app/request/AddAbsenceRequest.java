@@ -46,9 +46,9 @@ public class AddAbsenceRequest extends PostRequest {
         values.add(new BasicNameValuePair("state", Integer.toString(off_.getState())));
         // Only types 1 and 2 map to a "type" value. For any other type the field is left out of
         // the request entirely, rather than being sent empty.
-        if (off_.getType() == 1)
+        if (off_.getType() == Off.BUSINESS)
             values.add(new BasicNameValuePair("type", "business"));
-        else if (off_.getType() == 2)
+        else if (off_.getType() == Off.ILLNESS)
             values.add(new BasicNameValuePair("type", "illness"));
 
         return values;

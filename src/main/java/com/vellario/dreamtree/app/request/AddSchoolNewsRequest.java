@@ -48,8 +48,7 @@ public class AddSchoolNewsRequest extends PostRequest {
 
 		values.add(new BasicNameValuePair("user_id", LocalStorage
 				.selfId(context_)));
-		// The school comes from local storage, not from schoolId_. Both versions keep this same
-		// behaviour.
+		// The school comes from local storage, not from schoolId_.
 		values.add(new BasicNameValuePair("school_id", Integer
 				.toString(LocalStorage.schoolId(context_))));
 		values.add(new BasicNameValuePair("title", title_));

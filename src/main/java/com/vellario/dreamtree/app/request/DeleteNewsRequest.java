@@ -3,6 +3,7 @@ package com.vellario.dreamtree.app.request;
 import android.content.Context;
 
 import com.vellario.dreamtree.app.Configure;
+import com.vellario.dreamtree.app.Contract;
 import com.vellario.dreamtree.app.LocalStorage;
 
 import java.util.ArrayList;
@@ -35,9 +36,9 @@ public class DeleteNewsRequest extends DeleteRequest {
     @Override
     public String getUrl() {
         String url;
-        if (newsType_ == 1) {
+        if (newsType_ == Contract.News.TYPE_SCHOOL) {
             url = Configure.HOST + "school_news/" + newsId_;
-        } else if (newsType_  == 3) {
+        } else if (newsType_  == Contract.News.TYPE_INTERNAL) {
             url = Configure.HOST + "school_internal_news/" + newsId_;
         } else {
             url = Configure.HOST + "class_notices/" + newsId_;

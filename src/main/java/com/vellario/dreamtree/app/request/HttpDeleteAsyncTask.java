@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpDeleteAsyncTask extends AsyncTask<DeleteRequest, Void, JSONObject> {
-    private static final String TAG = "HttpGetAsyncTask";
+    private static final String TAG = "HttpDeleteAsyncTask";
 
     private DeleteRequest request_;
 
@@ -33,9 +33,7 @@ public class HttpDeleteAsyncTask extends AsyncTask<DeleteRequest, Void, JSONObje
             client.getParams().setParameter("http.connection.timeout", 3000);
             client.getParams().setParameter("http.socket.timeout", 6000);
 
-            List<NameValuePair> args = request_.getEntity();
-            String url = request_.getUrl();
-            HttpResponse response = client.execute(new HttpDelete(buildArguments()));
+            HttpResponse response = client.execute(new HttpDelete(buildUrl()));
             InputStream instream = response.getEntity().getContent();
             if (instream != null) {
                 content = Utils.toJsonString(instream);
@@ -55,7 +53,7 @@ public class HttpDeleteAsyncTask extends AsyncTask<DeleteRequest, Void, JSONObje
 
     @Override
     public void onPostExecute(JSONObject js) {
-        if (js.optInt("status", -1) == 0) {
+        if (js.optInt("status", -1) == WsRequest.STATUS_OK) {
             request_.getHandler().onSucceed(js);
         } else {
             request_.getHandler().onFail(js);
@@ -63,7 +61,7 @@ public class HttpDeleteAsyncTask extends AsyncTask<DeleteRequest, Void, JSONObje
     }
 
     // Builds the request URL with the signed arguments as query string.
-    private String buildArguments() throws UnsupportedEncodingException {
+    private String buildUrl() throws UnsupportedEncodingException {
         List<NameValuePair> args = Utils.appendSignature(request_.getUrl(), request_.getEntity());
         StringBuilder ans = new StringBuilder(request_.getUrl()).append("?");
         int cnt = 0;

@@ -30,11 +30,9 @@ public class HttpGetAsyncTask extends AsyncTask<GetRequest, Void, JSONObject> {
         String content = GetRequest.defaultResponse();
         try {
             HttpClient client = new DefaultHttpClient();
-            List<NameValuePair> args = request_.getArguments();
-            String url = request_.getUrl();
             client.getParams().setParameter("http.connection.timeout", 3000);
             client.getParams().setParameter("http.socket.timeout", 6000);
-            HttpResponse response = client.execute(new HttpGet(buildArguments()));
+            HttpResponse response = client.execute(new HttpGet(buildUrl()));
             InputStream instream = response.getEntity().getContent();
             if (instream != null) {
                 content = Utils.toJsonString(instream);
@@ -54,7 +52,7 @@ public class HttpGetAsyncTask extends AsyncTask<GetRequest, Void, JSONObject> {
 
     @Override
     public void onPostExecute(JSONObject js) {
-        if (js.optInt("status", -1) == 0) {
+        if (js.optInt("status", -1) == WsRequest.STATUS_OK) {
             request_.getHandler().onSucceed(js);
         } else {
             request_.getHandler().onFail(js);
@@ -62,7 +60,7 @@ public class HttpGetAsyncTask extends AsyncTask<GetRequest, Void, JSONObject> {
     }
 
     // Builds the request URL with the signed arguments as query string.
-    private String buildArguments() throws UnsupportedEncodingException {
+    private String buildUrl() throws UnsupportedEncodingException {
         List<NameValuePair> args = Utils.appendSignature(request_.getUrl(), request_.getArguments());
         StringBuilder ans = new StringBuilder(request_.getUrl()).append("?");
         int cnt = 0;

@@ -35,8 +35,7 @@ public class HttpPostAsyncTask extends AsyncTask<PostRequest, Void, JSONObject> 
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         yourBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] bb = stream.toByteArray();
-        return bb;
+        return stream.toByteArray();
     }
 
     @Override
@@ -78,7 +77,7 @@ public class HttpPostAsyncTask extends AsyncTask<PostRequest, Void, JSONObject> 
 
 	@Override
 	public void onPostExecute(JSONObject js) {
-		if (js.optInt("status", -1) == 0) {
+		if (js.optInt("status", -1) == WsRequest.STATUS_OK) {
 			request_.getHandler().onSucceed(js);
 		} else {
 			request_.getHandler().onFail(js);

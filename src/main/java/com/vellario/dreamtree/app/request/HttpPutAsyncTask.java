@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpPutAsyncTask extends AsyncTask<PutRequest, Void, JSONObject> {
-    private static final String TAG = "HttpPostAsyncTask";
+    private static final String TAG = "HttpPutAsyncTask";
 
     private PutRequest request_;
     private Signature signature_;
@@ -37,8 +37,7 @@ public class HttpPutAsyncTask extends AsyncTask<PutRequest, Void, JSONObject> {
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         yourBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] bb = stream.toByteArray();
-        return bb;
+        return stream.toByteArray();
     }
 
     @Override
@@ -50,16 +49,16 @@ public class HttpPutAsyncTask extends AsyncTask<PutRequest, Void, JSONObject> {
             client.getParams().setParameter("http.connection.timeout", 3000);
             client.getParams().setParameter("http.socket.timeout", 6000);
             client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
-            HttpPut httpPost = new HttpPut(request_.getUrl());
+            HttpPut httpPut = new HttpPut(request_.getUrl());
 
             List<NameValuePair> args = Utils.appendSignature(request_.getUrl(), request_.getEntity());
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setCharset(MIME.UTF8_CHARSET);
             for (int i = 0; i < args.size(); ++i)
                 builder.addTextBody(args.get(i).getName(), args.get(i).getValue(), ContentType.create("text/plain", MIME.UTF8_CHARSET));
-            httpPost.setEntity(builder.build());
+            httpPut.setEntity(builder.build());
 
-            HttpResponse response = client.execute(httpPost);
+            HttpResponse response = client.execute(httpPut);
 
             InputStream instream = response.getEntity().getContent();
             if (instream != null) {
@@ -80,7 +79,7 @@ public class HttpPutAsyncTask extends AsyncTask<PutRequest, Void, JSONObject> {
 
     @Override
     public void onPostExecute(JSONObject js) {
-        if (js.optInt("status", -1) == 0) {
+        if (js.optInt("status", -1) == WsRequest.STATUS_OK) {
             request_.getHandler().onSucceed(js);
         } else {
             request_.getHandler().onFail(js);

@@ -42,13 +42,13 @@ public class UpdateAbsenceRequest extends PutRequest {
         list.add(new BasicNameValuePair("access_token", LocalStorage.accessToken(context_)));
         list.add(new BasicNameValuePair("user_id", LocalStorage.selfId(context_)));
 
-        if (off_.getType() == 1) {
+        if (off_.getType() == Off.BUSINESS) {
             list.add(new BasicNameValuePair("state", "business"));
-        } else if (off_.getType() == 2) {
+        } else if (off_.getType() == Off.ILLNESS) {
             list.add(new BasicNameValuePair("state", "illness"));
-        } else if (off_.getType() == 3) {
+        } else if (off_.getType() == Off.ABSENT) {
             list.add(new BasicNameValuePair("state", "absent"));
-        } else if (off_.getType() == 4) {
+        } else if (off_.getType() == Off.PRESENT) {
             list.add(new BasicNameValuePair("state", "present"));
         }
 

@@ -28,8 +28,7 @@ public class UpdateProfileRequest extends PutRequest {
 
     @Override
     public String getUrl() {
-        String base = Configure.HOST + "profile/";
-        return base;
+        return Configure.HOST + "profile/";
     }
 
     @Override
