@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.RequestCode;
 import com.vellario.dreamtree.app.Utils;
@@ -74,14 +75,14 @@ public class AlbumListActivity extends StatisticsActivity implements LoaderManag
 
         LoaderManager manager = getLoaderManager();
         // Loader id 500 must match the checks in onCreateLoader and onLoadFinished.
-        manager.initLoader(500, null, this);
+        manager.initLoader(LoaderIdentifier.ALBUMS, null, this);
 
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
-        if (id == 500) {
+        if (id == LoaderIdentifier.ALBUMS) {
             String[] projection = new String[]{MediaStore.Images.ImageColumns.BUCKET_ID
                     , MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
                     , MediaStore.Images.Media._ID
@@ -104,7 +105,7 @@ public class AlbumListActivity extends StatisticsActivity implements LoaderManag
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.getId() == 500) {
+        if (loader.getId() == LoaderIdentifier.ALBUMS) {
             // This loop moves the cursor to the end; the adapter walks it again by position, so
             // the log pass does not hide rows.
             while (data != null && data.moveToNext()) {

@@ -15,7 +15,7 @@ import java.util.Date;
 public class CalendarActivity extends Activity
 {
 
-	private CalendarPickerView dialogView = null;
+	private CalendarPickerView calendarView = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -35,7 +35,7 @@ public class CalendarActivity extends Activity
 					{
                         // The result is the selected day in milliseconds, while the incoming
                         // "time" extra is read as seconds.
-                        long currentSelectTime = dialogView.getSelectedDate().getTime();
+                        long currentSelectTime = calendarView.getSelectedDate().getTime();
 						Intent data = new Intent();
                         data.putExtra("time",currentSelectTime);
                         setResult(RESULT_OK,data);
@@ -50,22 +50,22 @@ public class CalendarActivity extends Activity
 		// selected.
 		int selectTime = getIntent().getIntExtra("time", -1);
 
-		dialogView = (CalendarPickerView) findViewById(R.id.calendar_view);
+		calendarView = (CalendarPickerView) findViewById(R.id.calendar_view);
 
-        Calendar nextYear = Calendar.getInstance();
-        // The selectable range runs from today to eight days ahead, despite the variable names.
-        nextYear.add(Calendar.DATE, 8);
+        Calendar maxDate = Calendar.getInstance();
+        // The selectable range runs from today to eight days ahead.
+        maxDate.add(Calendar.DATE, 8);
 
-        Calendar lastYear = Calendar.getInstance();
+        Calendar minDate = Calendar.getInstance();
 
         try{
             if(selectTime==-1){
-                dialogView.init(lastYear.getTime(), nextYear.getTime()).withSelectedDate(new Date());
+                calendarView.init(minDate.getTime(), maxDate.getTime()).withSelectedDate(new Date());
             }else {
-                dialogView.init(lastYear.getTime(), nextYear.getTime()).withSelectedDate(new Date(selectTime*1000L));
+                calendarView.init(minDate.getTime(), maxDate.getTime()).withSelectedDate(new Date(selectTime*1000L));
             }
         }catch (Exception e){
-            dialogView.init(lastYear.getTime(), nextYear.getTime()).withSelectedDate(new Date());
+            calendarView.init(minDate.getTime(), maxDate.getTime()).withSelectedDate(new Date());
         }
 
 	}

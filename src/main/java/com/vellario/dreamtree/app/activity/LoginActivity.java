@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
+import com.vellario.dreamtree.app.ResponseCode;
+import com.vellario.dreamtree.app.Role;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.model.ChildProfile;
@@ -95,7 +97,7 @@ public class LoginActivity extends StatisticsActivity {
 						
 						// Only role 1 carries child profiles; other roles leave the has-child flag
 						// untouched here.
-						if(role == 1) {
+						if(role == Role.PARENT) {
 							JSONArray childProfiles = data.optJSONArray("child_profiles");
 
 							if(childProfiles != null && childProfiles.length() > 0) {
@@ -111,7 +113,7 @@ public class LoginActivity extends StatisticsActivity {
 						// bound class; without one the account is treated as not activated and
 						// nothing else from the response is stored. The array is assumed present,
 						// since a missing key would make classes null here.
-						if(role != 8 && role != 16 && classes.length() == 0) {
+						if(role != Role.HEADMASTER && role != Role.DOCTOR && classes.length() == 0) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 			                final AlertDialog dialog = builder.create();
 			                dialog.setCancelable(false);
@@ -192,7 +194,7 @@ public class LoginActivity extends StatisticsActivity {
 						String message;
 						
 						// status 20: account disabled
-						if(errorStatus == 20) {
+						if(errorStatus == ResponseCode.ACCOUNT_DISABLED) {
 			                AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 			                final AlertDialog dialog = builder.create();
 			                dialog.setCancelable(false);

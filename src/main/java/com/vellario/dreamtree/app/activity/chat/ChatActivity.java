@@ -24,8 +24,10 @@ import android.widget.RelativeLayout;
 import com.avos.avoscloud.AVMessage;
 import com.avos.avoscloud.Session;
 import com.avos.avoscloud.SessionManager;
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
+import com.vellario.dreamtree.app.RequestCode;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.AlbumListActivity;
@@ -198,7 +200,7 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
 
         // The loader id 900 must match the case labels in onCreateLoader, onLoadFinished and
         // onLoaderReset.
-        getLoaderManager().initLoader(900, null, this);
+        getLoaderManager().initLoader(LoaderIdentifier.CHAT, null, this);
 
         // Without a network connection the screen shows only locally stored messages.
         if (Utils.isNetworkConnected(this)) {
@@ -234,7 +236,7 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 900:
+            case LoaderIdentifier.CHAT:
                 // Ordering by chat_id gives oldest first, so the newest message is at the bottom.
                 String sortOrder = "chat_id ASC";
 
@@ -277,7 +279,7 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
-            case 900:
+            case LoaderIdentifier.CHAT:
                 adapter_.swapCursor(data);
                 // Scrolls to the last row, the newest message under ascending chat_id order.
                 listView.setSelection(listView.getCount() - 1);
@@ -288,7 +290,7 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 900:
+            case LoaderIdentifier.CHAT:
                 adapter_.swapCursor(null);
                 break;
         }
@@ -323,7 +325,7 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCode.IMAGE_CAPTURE && resultCode == RESULT_OK) {
             // currentImageFile_ is null when file creation failed. In that case the result is
             // ignored.
             if (currentImageFile_ != null) {
@@ -333,13 +335,12 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
                 sendImages();
                 chooseImageContainer_.setVisibility(View.GONE);
             }
-        } else if (requestCode == 4 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCode.MULTIPLE_PICK && resultCode == RESULT_OK) {
             // Request 4 is the album picker, which returns its paths under "selected_images".
             ArrayList<String> images = data.getStringArrayListExtra("selected_images");
             int count = images.size();
             for (int i = 0; i < count; i ++) {
-                String file = images.get(i);
-                addImage(file);
+                addImage(images.get(i));
             }
             sendImages();
             chooseImageContainer_.setVisibility(View.GONE);
@@ -370,13 +371,13 @@ public class ChatActivity extends StatisticsActivity implements LoaderManager.Lo
             return;
         }
 
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RequestCode.IMAGE_CAPTURE);
     }
 
     private void choosingFile() {
         Intent intent = new Intent(this, AlbumListActivity.class);
         intent.putExtra("max_selectable_image_count", MAX_IMAGE_COUNT - getSelectedImageCount());
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, RequestCode.MULTIPLE_PICK);
     }
 
     private int getSelectedImageCount() {

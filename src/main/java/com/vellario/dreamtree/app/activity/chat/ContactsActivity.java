@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
@@ -95,7 +96,7 @@ public class ContactsActivity extends StatisticsActivity implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 1000:
+            case LoaderIdentifier.Contacts:
                 String[] projection = {"_id", "name", "user_id", "phone_number", "avatar"};
                 return new CursorLoader(this, ContactProvider.CONTENT_URI, projection, null, null, null);
         }
@@ -106,7 +107,7 @@ public class ContactsActivity extends StatisticsActivity implements LoaderManage
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
-            case 1000:
+            case LoaderIdentifier.Contacts:
                 adapter_.swapCursor(data);
                 break;
         }
@@ -115,7 +116,7 @@ public class ContactsActivity extends StatisticsActivity implements LoaderManage
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 1000:
+            case LoaderIdentifier.Contacts:
                 adapter_.swapCursor(null);
                 break;
         }
@@ -182,7 +183,7 @@ public class ContactsActivity extends StatisticsActivity implements LoaderManage
                 addContacts(response.optJSONArray("data"));
                 // The loader starts only after the data is written. Without a network it never
                 // starts, and the list stays empty.
-                getLoaderManager().initLoader(1000, null, ContactsActivity.this);
+                getLoaderManager().initLoader(LoaderIdentifier.Contacts, null, ContactsActivity.this);
                 dialog.dismiss();
             }
 

@@ -106,7 +106,7 @@ public class AbsenceListActivity extends Activity {
                         // delete
                         selectedOff_ = adapter_.getItem(position);
                         // approved absences cannot be deleted
-                        if(selectedOff_.getState() == 1){
+                        if(selectedOff_.getState() == Off.STATE_APPROVED){
                             Utils.showToast(AbsenceListActivity.this, R.string.cannot_delete_approved_off);
                             return true;
                         }
@@ -150,7 +150,7 @@ public class AbsenceListActivity extends Activity {
         switch (item.getItemId()) {
             case R.id.action_delete:
                 // approved absences cannot be deleted
-                if(selectedOff_.getState() == 1){
+                if(selectedOff_.getState() == Off.STATE_APPROVED){
                     Utils.showToast(AbsenceListActivity.this, R.string.cannot_delete_approved_off);
                     break;
                 }
@@ -223,9 +223,9 @@ public class AbsenceListActivity extends Activity {
                 // The type is set only for "business" (1) and "illness" (2). Any other value
                 // leaves the Off's default type unchanged.
                 if ("business".equals(absenceType)) {
-                    off.setType(1);
+                    off.setType(Off.BUSINESS);
                 } else if ("illness".equals(absenceType)) {
-                    off.setType(2);
+                    off.setType(Off.ILLNESS);
                 }
                 off.setStudentId(data.optInt("student_id"));
                 off.setAbsenceId(data.optInt("absence_id"));

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
+import com.vellario.dreamtree.app.RequestCode;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.CalendarActivity;
@@ -43,7 +44,7 @@ public class AddFoodActivity extends StatisticsActivity {
     int[] meals_ = new int[]{R.id.activity_add_food_breakfast,R.id.activity_add_food_breakfast_extra,
                              R.id.activity_add_food_lunch   ,R.id.activity_add_food_lunch_extra,
                              R.id.activity_add_food_dinner};
-    int meal_ = 0;
+    int meal_ = Food.BREAKFAST;
 
     String currentImageFile_ = "";
     String currentImageFileTemp_ = "";
@@ -100,7 +101,7 @@ public class AddFoodActivity extends StatisticsActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(AddFoodActivity.this, CalendarActivity.class);
                 intent.putExtra("time", selectedTime_);
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, RequestCode.REQUEST_DATE);
             }
         });
         image.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +163,7 @@ public class AddFoodActivity extends StatisticsActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCode.IMAGE_CAPTURE && resultCode == RESULT_OK) {
             // The camera writes straight into the file whose path was stored before launch, so the
             // path is only committed once the capture returns RESULT_OK. A cancelled capture keeps
             // the earlier image.
@@ -179,7 +180,7 @@ public class AddFoodActivity extends StatisticsActivity {
                         .into(image);
                 image.setVisibility(View.VISIBLE);
             }
-        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCode.PICK && resultCode == RESULT_OK) {
             // The path resolved from the picked content URI replaces the current image even when
             // it is empty, and in that case no thumbnail is shown.
             String path = Utils.getFilePath(this, intent.getData());
@@ -195,7 +196,7 @@ public class AddFoodActivity extends StatisticsActivity {
                         .into(image);
                 image.setVisibility(View.VISIBLE);
             }
-        } else if (requestCode == 11 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCode.REQUEST_DATE && resultCode == RESULT_OK) {
             long timelong = intent.getLongExtra("time", -1);
             if(timelong != -1) {
                 // The calendar returns milliseconds as a long, while selectedTime_ holds seconds
@@ -203,8 +204,7 @@ public class AddFoodActivity extends StatisticsActivity {
                 // 1500000000 s. A missing extra yields -1 and leaves the previous selection
                 // untouched.
                 selectedTime_ = (int)(timelong / 1000);
-                String display = Utils.getDisplayYear(this, selectedTime_);
-                time.setText(display);
+                time.setText(Utils.getDisplayYear(this, selectedTime_));
                 week_day.setText(getResources().getStringArray(R.array.week_day)[Utils.getWeekDay(selectedTime_)]);
             }
         }
@@ -370,12 +370,12 @@ public class AddFoodActivity extends StatisticsActivity {
 
         // Request code 1 is matched in onActivityResult for camera results; 2 is used for gallery
         // picks and 11 for the calendar.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RequestCode.IMAGE_CAPTURE);
     }
     private void choosingFile() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, RequestCode.PICK);
     }
     private void updateTimeContainer(int time) {
         week_day.setText(getResources().getStringArray(R.array.week_day)[Utils.getWeekDay(time)]);

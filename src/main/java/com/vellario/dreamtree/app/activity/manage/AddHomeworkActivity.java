@@ -25,8 +25,10 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
+import com.vellario.dreamtree.app.RequestCode;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.AlbumListActivity;
@@ -313,7 +315,7 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
 
         // The id 200 must match the case in onLoadFinished, or the spinner never receives the
         // class cursor.
-        getLoaderManager().initLoader(200, null, this);
+        getLoaderManager().initLoader(LoaderIdentifier.BOUND_CLASS_OF_TEACHER, null, this);
     }
 
     @Override
@@ -358,7 +360,7 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
-            case 200:
+            case LoaderIdentifier.BOUND_CLASS_OF_TEACHER:
                 // swapCursor leaves closing the old cursor to the loader, which owns it.
                 adapter_.swapCursor(cursor);
                 break;
@@ -381,7 +383,7 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
         // Request 1 is the camera. The path was stored before launching it, since the camera
         // writes to EXTRA_OUTPUT and returns no path of its own. The scan broadcast makes the new
         // photo visible in the gallery.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCode.IMAGE_CAPTURE && resultCode == RESULT_OK) {
             if (currentImageFile_ != null) {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(currentImageFile_))));
                 addImage(currentImageFile_);
@@ -394,7 +396,7 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
                 takingPhoto();  // continue to take picture
             }
 
-        } else if (requestCode == 4 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCode.MULTIPLE_PICK && resultCode == RESULT_OK) {
             // Request 4 is the album picker. Its count was capped by choosingFile, and addImage
             // skips paths already in the list, so picking the same image twice leaves a single
             // entry.
@@ -433,7 +435,7 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
             Utils.showToast(this, R.string.failed_to_create_file);
             return;
         }
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RequestCode.IMAGE_CAPTURE);
     }
 
     private void choosingFile() {
@@ -441,7 +443,7 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
         // The picker is told how many slots remain. For example, with 3 images already attached it
         // receives 9 - 3 = 6.
         intent.putExtra("max_selectable_image_count", MAX_IMAGE_COUNT - getSelectedImageCount());
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, RequestCode.MULTIPLE_PICK);
     }
 
     private int getSelectedImageCount() {
@@ -456,10 +458,10 @@ public class AddHomeworkActivity extends StatisticsActivity implements LoaderMan
         ContentValues values = new ContentValues();
         values.put( "content", content.getText().toString() );
         values.put( "images", data.optString( "images" ));
-        values.put( "time", Long.valueOf(Utils.currentTimestamp()));
-        values.put( "class_id", Integer.valueOf(selectedClassId_) );
+        values.put( "time", Utils.currentTimestamp());
+        values.put( "class_id", selectedClassId_ );
         values.put( "homework_id", data.optString( "homework_id" ));
-        values.put( "user_id", Integer.valueOf(LocalStorage.userId( this )));
+        values.put( "user_id", LocalStorage.userId( this ));
         values.put( "class_name", selectedClassName_ );
         getContentResolver().insert(HomeworkProvider.CONTENT_URI, values);
     }

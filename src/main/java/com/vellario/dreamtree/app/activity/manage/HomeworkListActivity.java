@@ -19,6 +19,7 @@ import android.widget.SimpleCursorAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
@@ -26,6 +27,7 @@ import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.ComplaintActivity;
 import com.vellario.dreamtree.app.activity.StatisticsActivity;
 import com.vellario.dreamtree.app.adapter.HomeworkCursorAdapter;
+import com.vellario.dreamtree.app.model.Complaint;
 import com.vellario.dreamtree.app.model.Homework;
 import com.vellario.dreamtree.app.provider.ChildProvider;
 import com.vellario.dreamtree.app.provider.HomeworkProvider;
@@ -228,7 +230,7 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
                 }
                 Intent homeworkIntent = new Intent(this, ComplaintActivity.class);
                 // Message type 5 tells ComplaintActivity that message_id is a homework id.
-                homeworkIntent.putExtra("message_type", 5);
+                homeworkIntent.putExtra("message_type", Complaint.HOMEWORK);
                 homeworkIntent.putExtra("message_id", selectedHomeworkId_);
                 startActivity(homeworkIntent);
                 break;
@@ -242,7 +244,7 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
         CursorLoader cursorLoader = null;
         // Loader 400 feeds the homework list, newest first by time. 301 queries children and
         // leaves its result unused by the adapter. Any other id returns null.
-        if(id == 400) {
+        if(id == LoaderIdentifier.HOMEWORK) {
             String[] projection = new String[] {
                     "_id",
                     "homework_id",
@@ -253,7 +255,7 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
             };
 
             cursorLoader =  new CursorLoader(this, HomeworkProvider.CONTENT_URI, projection, null, null, "time DESC");
-        }else if (id == 301) {
+        }else if (id == LoaderIdentifier.CHILDREN_AVATAR) {
             String[] projection = new String[] {
                     "_id",
                     "avatar"
@@ -266,7 +268,7 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if(loader.getId() == 400) {
+        if(loader.getId() == LoaderIdentifier.HOMEWORK) {
 
             homeworkAdapter_.swapCursor(data);
         }
@@ -274,7 +276,7 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if(loader.getId() == 400) {
+        if(loader.getId() == LoaderIdentifier.HOMEWORK) {
             homeworkAdapter_.swapCursor(null);
         }
     }
@@ -294,7 +296,7 @@ public class HomeworkListActivity extends StatisticsActivity implements LoaderMa
             public void onSucceed(JSONObject result) {
                 getContentResolver().delete(HomeworkProvider.CONTENT_URI,null,null);
                 Homework.addIfNotExist(HomeworkListActivity.this, result.optJSONArray("data"));
-                getLoaderManager().initLoader(400, null, HomeworkListActivity.this);
+                getLoaderManager().initLoader(LoaderIdentifier.HOMEWORK, null, HomeworkListActivity.this);
                 dialog.dismiss();
                 listViewWrapper.onRefreshComplete();
             }

@@ -78,7 +78,7 @@ public class MenuListActivity extends StatisticsActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Type 0 is a food row. Its menu id and item are kept for the context menu.
-                if(adapter_.getItemViewType(position) == 0){
+                if(adapter_.getItemViewType(position) == MenuItem.ITEM){
                     selectedMenuId_ = adapter_.getItem(position).getFood().getMenuId();
                     selectedMenuItem_ = adapter_.getItem(position);
                     return false;
@@ -120,17 +120,17 @@ public class MenuListActivity extends StatisticsActivity {
                         int size = items_.size();
                         if(startIndex < (size -1)){
                             MenuItem nextItem = items_.get(startIndex + 1);
-                            if(nextItem.type() == 1){
+                            if(nextItem.type() == MenuItem.SECTION){
                                 if(startIndex > 0){
                                     MenuItem preItem = items_.get(startIndex - 1);
-                                    if(preItem.type() == 1) {
+                                    if(preItem.type() == MenuItem.SECTION) {
                                         items_.remove(preItem);
                                     }
                                 }
                             }
                         }else if(startIndex == size - 1){
                             MenuItem preItem = items_.get(startIndex - 1);
-                            if(preItem.type() == 1) {
+                            if(preItem.type() == MenuItem.SECTION) {
                                 items_.remove(preItem);
                             }
                         }
@@ -205,9 +205,9 @@ public class MenuListActivity extends StatisticsActivity {
                     lastTime = time;
                     // The header shares the same Food as the row after it, which lets the adapter
                     // label it from that food's time.
-                    items_.add(new MenuItem(food, 1));
+                    items_.add(new MenuItem(food, MenuItem.SECTION));
                 }
-                items_.add(new MenuItem(food, 0));
+                items_.add(new MenuItem(food, MenuItem.ITEM));
             }
         } catch (JSONException e) {
             Utils.error(e);

@@ -84,15 +84,15 @@ public class StudentAttendanceActivity extends StatisticsActivity implements Loa
         listView.setAdapter(attendanceAdapter_);
 
         //吧typeAdapter_ 填充进入 dialog
-        ArrayList<OffType> offType2s = new ArrayList<>();
+        ArrayList<OffType> offTypes = new ArrayList<>();
         // The picker lists types in the order 4, 1, 2, 3, with present first; the numbers match
         // the mapping in setUp, so a new type must be added in both places.
-        offType2s.add(new OffType(4));
-        offType2s.add(new OffType(1));
-        offType2s.add(new OffType(2));
-        offType2s.add(new OffType(3));
+        offTypes.add(new OffType(Off.PRESENT));
+        offTypes.add(new OffType(Off.BUSINESS));
+        offTypes.add(new OffType(Off.ILLNESS));
+        offTypes.add(new OffType(Off.ABSENT));
 
-        offTypeAdapter_ = new OffTypeAdapter(this,R.layout.off_types_item,offType2s);
+        offTypeAdapter_ = new OffTypeAdapter(this,R.layout.off_types_item,offTypes);
         dialogListView_ = new DialogListView(this,R.layout.dialog_list);
         dialogListView_.getListView().setAdapter(offTypeAdapter_);
         //item click event
@@ -120,7 +120,7 @@ public class StudentAttendanceActivity extends StatisticsActivity implements Loa
 
                 // State 0 means the absence has not been reviewed yet, so tapping opens the
                 // approve prompt; any other state opens the type picker for the tapped row.
-                if(off.getState() == 0){
+                if(off.getState() == Off.STATE_PENDING){
                     prompt(off);
                 }else{
                     // The tapped row is kept here because the picker's click handler reads it
@@ -256,13 +256,13 @@ public class StudentAttendanceActivity extends StatisticsActivity implements Loa
                 // The server state string becomes a type number: business 1, illness 2, absent 3,
                 // present 4; any other string leaves the type unset.
                 if("business".equals(state)){
-                    off.setType(1);
+                    off.setType(Off.BUSINESS);
                 }else if("illness".equals(state)){
-                    off.setType(2);
+                    off.setType(Off.ILLNESS);
                 }else if("absent".equals(state)){
-                    off.setType(3);
+                    off.setType(Off.ABSENT);
                 }else if("present".equals(state)){
-                    off.setType(4);
+                    off.setType(Off.PRESENT);
                 }
 
                 off.setStudentId(json.optInt("student_id"));
@@ -309,7 +309,7 @@ public class StudentAttendanceActivity extends StatisticsActivity implements Loa
                 // itself changes only after the server accepts, so a failed review leaves the list
                 // untouched.
                 o.setAbsenceId(off.getAbsenceId());
-                o.setState(1);
+                o.setState(Off.STATE_APPROVED);
                 o.setType(off.getType());
                 o.setId(off.getId());
 
@@ -319,17 +319,17 @@ public class StudentAttendanceActivity extends StatisticsActivity implements Loa
                         // On success the row is marked reviewed and its type is taken from the
                         // requested absence type, mapped with the same string to number table used
                         // in setUp.
-                        off.setState(1);
+                        off.setState(Off.STATE_APPROVED);
 
                         String state = off.getAbsenceType();
                         if("business".equals(state)){
-                            off.setType(1);
+                            off.setType(Off.BUSINESS);
                         }else if("illness".equals(state)){
-                            off.setType(2);
+                            off.setType(Off.ILLNESS);
                         }else if("absent".equals(state)){
-                            off.setType(3);
+                            off.setType(Off.ABSENT);
                         }else if("present".equals(state)){
-                            off.setType(4);
+                            off.setType(Off.PRESENT);
                         }
 
                         attendanceAdapter_.notifyDataSetChanged();
@@ -367,7 +367,7 @@ public class StudentAttendanceActivity extends StatisticsActivity implements Loa
     private void updateOffType(){
         final Off off = new Off();
         off.setAbsenceId(selectedOff_.getAbsenceId());
-        off.setState(1);
+        off.setState(Off.STATE_APPROVED);
         off.setType(offType_);
         off.setStudentId(selectedOff_.getStudentId());
         // The attendance id is filled from the absence id, so both fields carry the same value in
@@ -402,7 +402,7 @@ public class StudentAttendanceActivity extends StatisticsActivity implements Loa
 
         // Only the selected row is updated locally after the server accepts the new type, so there
         // is no full reload.
-        selectedOff_.setState(1);
+        selectedOff_.setState(Off.STATE_APPROVED);
         selectedOff_.setType(off.getType());
         attendanceAdapter_.notifyDataSetChanged();
     }

@@ -24,9 +24,11 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.MomentsDao;
 import com.vellario.dreamtree.app.R;
+import com.vellario.dreamtree.app.RequestCode;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.AlbumListActivity;
@@ -111,9 +113,8 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
         content = (EditText)findViewById(R.id.activity_add_moment_content);
         attach = (ImageView) findViewById(R.id.activity_add_moment_attach);
         publish = (Button)findViewById(R.id.activity_add_moment_publish);
-        divider = (View)findViewById(R.id.activity_add_moment_divider);
-        String emptyPrompt = "用心分享，成就孩子美好的未来（140字内）";
-        content.setHint(emptyPrompt);
+        divider = findViewById(R.id.activity_add_moment_divider);
+        content.setHint("用心分享，成就孩子美好的未来（140字内）");
         attach.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,7 +163,6 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
                 // The button stays disabled until a failure path turns it back on; on success the
                 // activity finishes instead.
                 publish.setEnabled(false);
-                LocalStorage.schoolId(AddMomentActivity.this);
                 if (imageAdapter_.getCount() == 0) {
                     // An empty list rather than null is passed when there are no images.
                     User.addMoment(AddMomentActivity.this, selectedClassId_, text.toString(), new ArrayList<String>(), new RequestCompletedListener() {
@@ -327,7 +327,7 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
 
         // Loader id 200 must match the case in onLoadFinished; it also runs for non-teachers,
         // where its result is discarded.
-        getLoaderManager().initLoader(200, null, this);
+        getLoaderManager().initLoader(LoaderIdentifier.BOUND_CLASS_OF_TEACHER, null, this);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // 1: photo taken with the camera, 4: images picked from the album
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCode.IMAGE_CAPTURE && resultCode == RESULT_OK) {
             // currentImageFile_ is null when file creation failed, so nothing is added in that
             // case.
             if (currentImageFile_ != null) {
@@ -367,7 +367,7 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
             if (getSelectedImageCount() < MAX_IMAGE_COUNT) {
                 takingPhoto();
             }
-        } else if (requestCode == 4 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCode.MULTIPLE_PICK && resultCode == RESULT_OK) {
             // The album screen is given the remaining capacity, so this list should not push the
             // count past MAX_IMAGE_COUNT.
             ArrayList<String> images = intent.getStringArrayListExtra("selected_images");
@@ -405,14 +405,14 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
             Utils.showToast(this, R.string.failed_to_create_file);
             return;
         }
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, RequestCode.IMAGE_CAPTURE);
     }
 
     private void choosingFile() {
         Intent intent = new Intent(this, AlbumListActivity.class);
         // Remaining capacity, e.g. 3 images already attached gives 6.
         intent.putExtra("max_selectable_image_count", MAX_IMAGE_COUNT - getSelectedImageCount());
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, RequestCode.MULTIPLE_PICK);
     }
 
     private int getSelectedImageCount() {
@@ -473,7 +473,7 @@ public class AddMomentActivity extends StatisticsActivity implements LoaderManag
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
         switch (loader.getId()) {
-            case 200:
+            case LoaderIdentifier.BOUND_CLASS_OF_TEACHER:
                 if (adapter_ != null) {
                     // swapCursor leaves the old cursor open, so the loader stays responsible for
                     // closing it.

@@ -26,6 +26,7 @@ import com.vellario.dreamtree.app.activity.ImageViewActivity;
 import com.vellario.dreamtree.app.activity.StatisticsActivity;
 import com.vellario.dreamtree.app.adapter.CommentsAdapter;
 import com.vellario.dreamtree.app.adapter.ThumbImageAdapter;
+import com.vellario.dreamtree.app.model.Complaint;
 import com.vellario.dreamtree.app.model.Moment;
 import com.vellario.dreamtree.app.request.RequestCompletedListener;
 
@@ -104,7 +105,7 @@ public class MomentDetailActivity extends StatisticsActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MomentDetailActivity.this, ComplaintActivity.class);
-                intent.putExtra("message_type", 3);
+                intent.putExtra("message_type", Complaint.MOMENT);
                 intent.putExtra("message_id", momentId_);
                 startActivity(intent);
             }

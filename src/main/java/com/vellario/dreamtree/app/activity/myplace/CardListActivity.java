@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.SimpleCursorAdapter;
 
 import com.vellario.dreamtree.app.AttendanceUtils;
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
@@ -84,7 +85,7 @@ public class CardListActivity extends Activity implements LoaderManager.LoaderCa
             getCards();
         else {
             Utils.showToast(this, R.string.no_network);
-            getLoaderManager().initLoader(953, null, this);
+            getLoaderManager().initLoader(LoaderIdentifier.CARDS, null, this);
         }
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -146,7 +147,7 @@ public class CardListActivity extends Activity implements LoaderManager.LoaderCa
         CursorLoader loader = null;
 
         // 953 is the only loader id this class creates; any other id gets a null loader.
-        if (id == 953) {
+        if (id == LoaderIdentifier.CARDS) {
             String[] projection = {"_id", "no", "card_id", "student_id"};
             String selection = "student_id = ?";
             // Filters the local table to this student, since the provider can hold cards fetched
@@ -161,14 +162,14 @@ public class CardListActivity extends Activity implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-        if (loader.getId() == 953) {
+        if (loader.getId() == LoaderIdentifier.CARDS) {
             cardAdapter_.swapCursor(c);
         }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.getId() == 953) {
+        if (loader.getId() == LoaderIdentifier.CARDS) {
             cardAdapter_.swapCursor(null);
         }
     }
@@ -188,13 +189,13 @@ public class CardListActivity extends Activity implements LoaderManager.LoaderCa
                 AttendanceUtils.addCards(CardListActivity.this, response.optJSONArray("data"));
                 // initLoader reuses an existing loader 953 if one exists, so a second call does
                 // not rebuild it.
-                getLoaderManager().initLoader(953, null, CardListActivity.this);
+                getLoaderManager().initLoader(LoaderIdentifier.CARDS, null, CardListActivity.this);
             }
 
             @Override
             public void onFail(JSONObject response) {
                 Utils.showToast(CardListActivity.this, response.optString("message", getString(R.string.operation_failed)));
-                getLoaderManager().initLoader(953, null, CardListActivity.this);
+                getLoaderManager().initLoader(LoaderIdentifier.CARDS, null, CardListActivity.this);
             }
         });
     }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
@@ -144,7 +145,7 @@ public class ChildrenProfilesActivity extends FragmentActivity implements Loader
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
 
-        if (id == 300) {
+        if (id == LoaderIdentifier.CHILDREN) {
             String[] projection = {"_id", "avatar", "name", "child_id"};
             loader = new CursorLoader(this, ChildProvider.CONTENT_URI, projection,
                     null, null, null);
@@ -155,7 +156,7 @@ public class ChildrenProfilesActivity extends FragmentActivity implements Loader
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if(loader.getId() == 300){
+        if(loader.getId() == LoaderIdentifier.CHILDREN){
 
         }
     }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -20,6 +21,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
@@ -239,13 +241,13 @@ public class EditChildProfileActivity extends StatisticsActivity
 				new String[] { "class_name" },
 				new int[] { R.id.spinner_item }, 0);
 		// load the bound classes first; the child profile loader is started once they arrive
-		getLoaderManager().initLoader(201, null, this);
+		getLoaderManager().initLoader(LoaderIdentifier.CLASSES, null, this);
 	}
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
 		CursorLoader cl = null;
-		if (id == 302) {
+		if (id == LoaderIdentifier.CHILD_ID) {
 			String[] columns = new String[] { "_id","child_id","name","birthday","class_id",
 					"avatar","hobby","class_name"
 					,"school_name"};
@@ -254,7 +256,7 @@ public class EditChildProfileActivity extends StatisticsActivity
 			String selection = "child_id" + " =  " + studentId_;
 			cl = new CursorLoader(this, ChildProvider.CONTENT_URI, columns,
 					selection, null, null);
-		} else if (id == 201) {
+		} else if (id == LoaderIdentifier.CLASSES) {
 			String[] columns = new String[] { "_id", "class_id","class_name",
 					"role","school_name"};
 			// Only classes with role 1 are offered.
@@ -276,7 +278,7 @@ public class EditChildProfileActivity extends StatisticsActivity
 	
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-		if (loader.getId() == 302) {
+		if (loader.getId() == LoaderIdentifier.CHILD_ID) {
 			// No row for this child leaves every view blank, and the class list stays empty.
 			if (c == null || c.getCount() <= 0) {
 				return;
@@ -307,16 +309,16 @@ public class EditChildProfileActivity extends StatisticsActivity
 			initialClassId_ = c.getInt(c.getColumnIndex("class_id"));
 			selectedClassId_ = initialClassId_;
 			
-			String nametemp = c.getString(c.getColumnIndex("class_name"));
+			String className = c.getString(c.getColumnIndex("class_name"));
 			// The literal text "null" can be stored for a child without a class, and it must not
 			// be shown.
-			if(!"null".equals(nametemp)){
-				classes.setText(nametemp);
+			if(!"null".equals(className)){
+				classes.setText(className);
 			}
 			
-			String schooltemp = c.getString(c.getColumnIndex("school_name"));
-			if(!"null".equals(schooltemp)){
-				school.setText(schooltemp);
+			String schoolName = c.getString(c.getColumnIndex("school_name"));
+			if(!"null".equals(schoolName)){
+				school.setText(schoolName);
 			}
 			
 			// Assumes loader 201 already swapped in a non-null cursor. moveToPosition(-1) rewinds
@@ -330,14 +332,14 @@ public class EditChildProfileActivity extends StatisticsActivity
 				classNames.add(classesCursor.getString(classesCursor.getColumnIndex("class_name")));
 			}
 			
-		} else if (loader.getId() == 201) {
+		} else if (loader.getId() == LoaderIdentifier.CLASSES) {
 			adapter_.swapCursor(c);
 			if(c!= null && c.getCount() > 0){
 				
 			}
 			// Starting 302 only here enforces the 201-then-302 order that onLoadFinished relies
 			// on.
-			getLoaderManager().initLoader(302, null, this);
+			getLoaderManager().initLoader(LoaderIdentifier.CHILD_ID, null, this);
 		}
 	}
 	
@@ -462,9 +464,7 @@ public class EditChildProfileActivity extends StatisticsActivity
 				
 				@Override
 				public void onSucceed(JSONObject message) {
-					final JSONObject signatureJSON = message.optJSONObject("data");
-					
-					final Signature signature = new Signature(signatureJSON);
+					final Signature signature = new Signature(message.optJSONObject("data"));
 
 					List<String> files = new ArrayList<String>();
 					files.add(now_.avatar());
@@ -484,13 +484,13 @@ public class EditChildProfileActivity extends StatisticsActivity
 									
 									// The avatar the server reports back is what gets stored
 									// locally.
-									final String content = message.optJSONObject("data").optString("avatar");
+									final String avatarPath = message.optJSONObject("data").optString("avatar");
 									
 									AsyncTask.execute(new Runnable() {
 										
 										@Override
 										public void run() {
-											now_.setAvatar(content);
+											now_.setAvatar(avatarPath);
 											storeProfile();
 											EditChildProfileActivity.this.finish();
 										}
@@ -554,15 +554,15 @@ public class EditChildProfileActivity extends StatisticsActivity
 		
 			} else if (requestCode == ACTION_SET_AVATAR_BY_CHOOSING_FILE && resultCode == RESULT_OK) {
 		
-				final String uri = Utils.getFilePath(this, data.getData());
+				final String filePath = Utils.getFilePath(this, data.getData());
 				
-				crop(Uri.fromFile(new File(uri)));
+				crop(Uri.fromFile(new File(filePath)));
 				
 			}else if(requestCode == ACTION_CROP_IMAGE && resultCode == RESULT_OK && data != null && data.getExtras() != null){
 				Bundle extras = data.getExtras();
 				// Because of "return-data", the crop returns the bitmap itself in the "data" extra
 				// rather than writing it to a file.
-				Bitmap bitmap = (Bitmap)extras.getParcelable("data");
+				Bitmap bitmap = extras.getParcelable("data");
 				avatar.setImageBitmap(bitmap);
 				try {
 					File file = Utils.createImageFileInPrivateDirectory(this);
@@ -602,10 +602,10 @@ public class EditChildProfileActivity extends StatisticsActivity
 
 			currentImagePath_ = photo.getAbsolutePath();
 
-			Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-			// "output" makes the camera write the full image to this file, which the crop step
+			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			// EXTRA_OUTPUT makes the camera write the full image to this file, which the crop step
 			// then reads.
-			takePictureIntent.putExtra("output", Uri.fromFile(photo));
+			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 			startActivityForResult(takePictureIntent, ACTION_SET_AVATAR_BY_TAKING_PHOTO);
 
 		} catch (IOException e) {

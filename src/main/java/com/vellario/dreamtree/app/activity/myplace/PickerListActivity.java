@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellario.dreamtree.app.AttendanceUtils;
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
@@ -83,7 +84,7 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
             getPickers();
         } else {
             Utils.showToast(PickerListActivity.this, R.string.no_network);
-            getLoaderManager().initLoader(952, null, this);
+            getLoaderManager().initLoader(LoaderIdentifier.PICKERS, null, this);
         }
     }
 
@@ -98,7 +99,7 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
         Loader<Cursor> loader = null;
 
         // 952 is the only loader id this activity creates, and any other id yields a null loader.
-        if (loaderId == 952) {
+        if (loaderId == LoaderIdentifier.PICKERS) {
             String[] projection = new String[]{
                     "_id",
                     "avatar",
@@ -130,7 +131,7 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
      * @param cursor cursor
      */
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (loader.getId() == 952) {
+        if (loader.getId() == LoaderIdentifier.PICKERS) {
             // The adapter uses the new cursor, and swapCursor returns the old one without closing
             // it.
             pickerAdapter_.swapCursor(cursor);
@@ -138,7 +139,7 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
     }
 
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.getId() == 952) {
+        if (loader.getId() == LoaderIdentifier.PICKERS) {
             // Drops the cursor reference before the loader closes it, so the list never reads a
             // closed cursor.
             pickerAdapter_.swapCursor(null);
@@ -166,7 +167,7 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
     private void getPickers() {
         // Skips the request when no child ids are stored, and the list then shows the stored rows.
         if (LocalStorage.childIds(this) == null) {
-            getLoaderManager().initLoader(952, null, this);
+            getLoaderManager().initLoader(LoaderIdentifier.PICKERS, null, this);
             return;
         }
 
@@ -184,13 +185,13 @@ public class PickerListActivity extends StatisticsActivity implements LoaderMana
 
                 // Starts the loader only after the insert, so the first query sees fresh rows; a
                 // second success reuses the existing loader.
-                getLoaderManager().initLoader(952, null, PickerListActivity.this);
+                getLoaderManager().initLoader(LoaderIdentifier.PICKERS, null, PickerListActivity.this);
             }
 
             @Override
             public void onFail(JSONObject response) {
                 Utils.showToast(PickerListActivity.this, response.optString("message", getString(R.string.operation_failed)));
-                getLoaderManager().initLoader(952, null, PickerListActivity.this);
+                getLoaderManager().initLoader(LoaderIdentifier.PICKERS, null, PickerListActivity.this);
             }
         });
     }

@@ -161,7 +161,7 @@ public class ProfileActivity extends StatisticsActivity {
                                 break;
 
                             case 1:
-                                setAvatarByChoosingFile(ACTION_SET_AVATAR_BY_CHOOSING_FILE);
+                                chooseFile(ACTION_SET_AVATAR_BY_CHOOSING_FILE);
                                 break;
                         }
                     }
@@ -197,7 +197,7 @@ public class ProfileActivity extends StatisticsActivity {
                             case 1:
                                 // Reuses the file picker with the background request code, so the
                                 // result goes to the background branch.
-                                setAvatarByChoosingFile(ACTION_SET_BACKGROUND_BY_CHOOSING_FILE);
+                                chooseFile(ACTION_SET_BACKGROUND_BY_CHOOSING_FILE);
                                 break;
                         }
                     }
@@ -406,7 +406,7 @@ public class ProfileActivity extends StatisticsActivity {
                         Profile profile = new Profile();
                         // The profile stores the server key for the upload, while the local path
                         // is saved only after the profile update succeeds.
-                        profile.setAvatar((String) signature.keys().get(0));
+                        profile.setAvatar(signature.keys().get(0));
 
                         User.updateProfile(ProfileActivity.this, profile, new RequestCompletedListener() {
                             @Override
@@ -473,7 +473,7 @@ public class ProfileActivity extends StatisticsActivity {
     /**
      * Pick an image file for the given action
      */
-    private void setAvatarByChoosingFile(int action) {
+    private void chooseFile(int action) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         startActivityForResult(intent, action);
