@@ -42,7 +42,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void teacherLogsIn() {
         MainActivity main = logIn(TEACHER, PASSWORD);
-        assertEquals(2, LocalStorage.role(main));
+        assertEquals(Role.TEACHER, LocalStorage.role(main));
         assertTrue(!main.isFinishing());
     }
 
@@ -125,7 +125,7 @@ public class AccountTest extends AppTestCase {
         shadowOf(login).receiveResult(forgot.intent, Activity.RESULT_OK, null);
         assertEquals("", ((TextView) login.findViewById(R.id.activity_login_password)).getText().toString());
 
-        assertEquals(2, LocalStorage.role(logIn(TEACHER, "654321")));
+        assertEquals(Role.TEACHER, LocalStorage.role(logIn(TEACHER, "654321")));
     }
 
     @Test

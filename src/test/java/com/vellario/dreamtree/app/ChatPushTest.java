@@ -252,8 +252,7 @@ public class ChatPushTest extends AppTestCase {
     /** Taps the item with this text in a dialog's list (a context menu). */
     static void pick(Dialog dialog, String text) {
         texts(dialog.getWindow().getDecorView());
-        View item = find(dialog.getWindow().getDecorView(), text);
-        View v = item;
+        View v = find(dialog.getWindow().getDecorView(), text);
         while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);

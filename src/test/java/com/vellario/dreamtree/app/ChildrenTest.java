@@ -120,8 +120,7 @@ public class ChildrenTest extends AppTestCase {
         type(addPicker, R.id.activity_add_picker_name, "张爸爸");
         save(addPicker);
         waitForToast("请选择关系");
-        View relation = addPicker.findViewById(R.id.activity_add_picker_relation);
-        relation.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        addPicker.findViewById(R.id.activity_add_picker_relation).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         sheet("爸爸");
         save(addPicker);
         waitForToast("请选择头像");
@@ -321,7 +320,7 @@ public class ChildrenTest extends AppTestCase {
         idle();
     }
 
-    /** Picks a picture through the photo sheet's album choice and returns the cropped one. */
+    /** Picks a picture through the photo sheet's album choice and answers the crop with a bitmap. */
     static void choosePhoto(Activity a) throws Exception {
         sheet("从相册选择");
         IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.vellario.dreamtree.app.activity.manage.AddHomeworkActivity;
 import com.vellario.dreamtree.app.activity.manage.HomeworkDetailActivity;
 import com.vellario.dreamtree.app.activity.manage.HomeworkListActivity;
+import com.vellario.dreamtree.app.model.Complaint;
 
 import org.junit.Test;
 
@@ -37,9 +38,8 @@ import java.io.File;
 public class HomeworkTest extends AppTestCase {
 
     static HomeworkListActivity homework(String phone) {
-        HomeworkListActivity list = open(routine(phone), TEACHER.equals(phone) ? R.id.fragment_class_homework
+        return open(routine(phone), TEACHER.equals(phone) ? R.id.fragment_class_homework
                 : R.id.fragment_baby_homework, HomeworkListActivity.class);
-        return list;
     }
 
     /** Opens the add screen for the class at that spinner position, with the content typed. */
@@ -125,7 +125,7 @@ public class HomeworkTest extends AppTestCase {
         contextMenu(list, "和爸爸妈妈一起读一本绘本。", R.string.delete);
         waitForToast(s(R.string.delete_self_only));
         contextMenu(list, "和爸爸妈妈一起读一本绘本。", R.string.complain);
-        assertComplaint(list, 5, 1);
+        assertComplaint(list, Complaint.HOMEWORK, 1);
 
         list = homework(TEACHER);
         waitShown(list, "和爸爸妈妈一起读一本绘本。");

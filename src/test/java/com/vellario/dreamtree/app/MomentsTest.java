@@ -138,8 +138,7 @@ public class MomentsTest extends AppTestCase {
         Files.write(new File(output.getPath()).toPath(), "photo".getBytes());
         shadowOf(add).receiveResult(cameraIntent, Activity.RESULT_OK, null);
         // The camera opens again for the next photo; backing out ends it.
-        Intent again = waitForStarted(add);
-        shadowOf(add).receiveResult(again, Activity.RESULT_CANCELED, null);
+        shadowOf(add).receiveResult(waitForStarted(add), Activity.RESULT_CANCELED, null);
         HorizontalListView thumbs = add.findViewById(R.id.activity_add_moment_images);
         assertEquals(3, thumbs.getAdapter().getCount());
 

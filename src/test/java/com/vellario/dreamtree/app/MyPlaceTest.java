@@ -137,7 +137,7 @@ public class MyPlaceTest extends AppTestCase {
         waitForFinish(modify);
         assertNull(shadowOf(modify).getNextStartedActivity());
         User.logOut(main);
-        assertEquals(2, LocalStorage.role(logIn(TEACHER, "654321")));
+        assertEquals(Role.TEACHER, LocalStorage.role(logIn(TEACHER, "654321")));
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.vellario.dreamtree.app.activity.MultiplePickActivity;
 import com.vellario.dreamtree.app.activity.manage.AddNewsActivity;
 import com.vellario.dreamtree.app.activity.manage.NewsDetailActivity;
 import com.vellario.dreamtree.app.activity.manage.NewsListActivity;
+import com.vellario.dreamtree.app.model.Complaint;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -376,6 +377,6 @@ public class NewsTest extends AppTestCase {
         contextMenu(news, "教职工会议", R.string.delete);
         waitForToast(s(R.string.delete_self_only));
         contextMenu(news, "教职工会议", R.string.complain);
-        assertComplaint(news, 6, 3);
+        assertComplaint(news, Complaint.SCHOOL_NEWS_INTERNAL, 3);
     }
 }

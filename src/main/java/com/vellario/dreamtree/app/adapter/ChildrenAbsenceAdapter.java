@@ -59,7 +59,7 @@ public class ChildrenAbsenceAdapter extends ArrayAdapter<Off> {
         holder.detail.setText(_text);
 
         // State 0 is unconfirmed; every other value, not just 1, shows as confirmed.
-        if (off.getState() == 0) {
+        if (off.getState() == Off.STATE_PENDING) {
             holder.state.setText(R.string.unconfirmed);
             holder.state.setTextColor(context_.getResources().getColor(R.color.unconfirmed));
             holder.detail.setCompoundDrawablesWithIntrinsicBounds(R.drawable.unconfirmed, 0, 0, 0);

@@ -40,7 +40,7 @@ public class FlatMenuAdapter extends ArrayAdapter<MenuItem> implements PinnedSec
         MenuItem _item = getItem(position);
         View _view = convertView;
         // type 0 is a food item, any other type is a pinned day section
-        if (_item.type() == 0) {
+        if (_item.type() == MenuItem.ITEM) {
             if(_view == null) {
                 LayoutInflater inflater = LayoutInflater.from(context_);
                 _view = inflater.inflate(R.layout.flat_menu_item, parent, false);
@@ -98,13 +98,13 @@ public class FlatMenuAdapter extends ArrayAdapter<MenuItem> implements PinnedSec
     @Override
     public int getItemViewType(int position) {
         // Positions beyond the count fall back to type 0 instead of reading past the list.
-        return position >= getCount() ? 0 : getItem(position).type();
+        return position >= getCount() ? MenuItem.ITEM : getItem(position).type();
     }
 
     @Override
     public boolean isItemViewTypePinned(int viewType) {
         // Only type 1, the section header, stays pinned at the top.
-        return viewType == 1;
+        return viewType == MenuItem.SECTION;
     }
 
     @Override
@@ -116,7 +116,7 @@ public class FlatMenuAdapter extends ArrayAdapter<MenuItem> implements PinnedSec
     public boolean isEmpty() {
         boolean _isEmpty = true;
         for(MenuItem _item: items_) {
-            if(_item.type() == 0) {
+            if(_item.type() == MenuItem.ITEM) {
                 _isEmpty = false;
                 break;
             }

@@ -27,6 +27,7 @@ import com.vellario.dreamtree.app.activity.ComplaintActivity;
 import com.vellario.dreamtree.app.activity.ImageViewActivity;
 import com.vellario.dreamtree.app.activity.moments.MomentDetailActivity;
 import com.vellario.dreamtree.app.fragment.MomentsFragment;
+import com.vellario.dreamtree.app.model.Complaint;
 import com.vellario.dreamtree.app.model.Moment;
 import com.vellario.dreamtree.app.request.RequestCompletedListener;
 
@@ -159,10 +160,10 @@ public class MomentsAdapter extends ArrayAdapter<Moment> {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context_, MomentDetailActivity.class);
-                // The moment is passed as JSON; request code 3 tells the fragment's
+                // The moment is passed as JSON; VIEW_COMMENTS tells the fragment's
                 // onActivityResult which screen returned.
                 intent.putExtra("moment", new Gson().toJson(moment));
-                fragment_.startActivityForResult(intent, 3);
+                fragment_.startActivityForResult(intent, MomentsFragment.VIEW_COMMENTS);
             }
         });
 
@@ -181,7 +182,7 @@ public class MomentsAdapter extends ArrayAdapter<Moment> {
                 Intent intent = new Intent(context_, ComplaintActivity.class);
                 // Message type 3 and the moment id identify the reported item for the complaint
                 // screen.
-                intent.putExtra("message_type", 3);
+                intent.putExtra("message_type", Complaint.MOMENT);
                 intent.putExtra("message_id", moment.getMomentId());
                 context_.startActivity(intent);
             }

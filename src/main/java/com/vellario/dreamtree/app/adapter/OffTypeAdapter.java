@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.vellario.dreamtree.app.R;
+import com.vellario.dreamtree.app.model.Off;
 import com.vellario.dreamtree.app.model.OffType;
 
 import java.util.ArrayList;
@@ -45,13 +46,13 @@ public class OffTypeAdapter extends ArrayAdapter<OffType>{
         // Codes other than 1, 2 and 3 fall back to the present icon.
         int resId = R.drawable.ic_present;
         switch (type.getType()) {
-            case 2:
+            case Off.ILLNESS:
                 resId = R.drawable.ic_off_type_illness;
                 break;
-            case 1:
+            case Off.BUSINESS:
                 resId = R.drawable.ic_off_type_business;
                 break;
-            case 3:
+            case Off.ABSENT:
                 resId = R.drawable.ic_absent;
                 break;
             default:

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.vellario.dreamtree.app.AttendanceUtils;
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
@@ -139,7 +140,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
 
                 // The placeholder picker is recognised by being last with an empty name and avatar
                 // path. `"".endsWith(name)` holds only when the name is empty.
-                Picker picker = (Picker) pickerAdapter.getItem(position);
+                Picker picker = pickerAdapter.getItem(position);
                 // 表示点击的是list的最后一个
                 if (position == pickers.size() - 1
                         && "".endsWith(picker.getUserName())
@@ -159,7 +160,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
 
                 // The placeholder card is the last item whose cardNo is null. Any other card
                 // toggles a delete tooltip instead.
-                final Card card = (Card) cardAdapter.getItem(position);
+                final Card card = cardAdapter.getItem(position);
 
                 // 表示点击的是list的最后一个
                 if (position == cards.size() - 1 && card.cardNo == null) {
@@ -242,7 +243,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
         }
 
         // The profile loader reads only local data, so it runs whether or not the network is up.
-        getLoaderManager().initLoader(302, null, this);
+        getLoaderManager().initLoader(LoaderIdentifier.CHILD_ID, null, this);
     }
 
     @Override
@@ -263,18 +264,18 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
         CursorLoader loader = null;
         // Loader ids 302 (profile), 201 (bound classes), 953 (cards) and 952 (pickers) must match
         // the branches in onLoadFinished.
-        if (id == 302) {
+        if (id == LoaderIdentifier.CHILD_ID) {
             String[] projection = {"_id", "child_id", "name", "birthday", "class_id",
                     "avatar", "hobby", "class_name", "school_name"};
             String selection = "child_id =  " + studentId_;
 
             loader = new CursorLoader(getActivity(), ChildProvider.CONTENT_URI, projection, selection, null, null);
-        } else if (id == 201) {
+        } else if (id == LoaderIdentifier.CLASSES) {
             String[] projection = {"_id", "class_id", "class_name", "role",
                     "school_name"};
             String selection = " role =  1";
             loader = new CursorLoader(getActivity(), BoundClassProvider.CONTENT_URI, projection, selection, null, null);
-        } else if (id == 953) {
+        } else if (id == LoaderIdentifier.CARDS) {
             // 卡卡
             String[] projection = {"_id", "no", "card_id",
                     "student_id"};
@@ -284,7 +285,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
 
             loader = new CursorLoader(getActivity(), CardProvider.CONTENT_URI, projection, selection, selectionArgs,
                     null);
-        } else if (id == 952) {
+        } else if (id == LoaderIdentifier.PICKERS) {
             // 接送人
             String[] projection = {"_id", "avatar", "name",
                     "picker_id", "relation"};
@@ -301,7 +302,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-        if (loader.getId() == 302) {
+        if (loader.getId() == LoaderIdentifier.CHILD_ID) {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 name.setText(cursor.getString(cursor.getColumnIndex("name")));
@@ -335,7 +336,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
                     school.setText(schoolTemp);
                 }
             }
-        } else if (loader.getId() == 201) {
+        } else if (loader.getId() == LoaderIdentifier.CLASSES) {
             if (cursor != null && cursor.getCount() > 0) {
                 // Rewind so that moveToNext starts at the first row, wherever a previous delivery
                 // left the cursor.
@@ -356,7 +357,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
                     school.setText(cursor.getString(cursor.getColumnIndex("school_name")));
                 }
             }
-        } else if (loader.getId() == 953) {
+        } else if (loader.getId() == LoaderIdentifier.CARDS) {
             if (cursor != null && cursor.getCount() > 0) {
                 // The list is rebuilt only when the cursor has rows. An empty result keeps the
                 // previous entries.
@@ -398,7 +399,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
 
             // Notify only after both the rows and any placeholder are in the list.
             cardAdapter.notifyDataSetChanged();
-        } else if (loader.getId() == 952) {
+        } else if (loader.getId() == LoaderIdentifier.PICKERS) {
             if (cursor != null && cursor.getCount() > 0) {
                 pickers.clear();
                 cursor.moveToPosition(-1);
@@ -457,7 +458,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
                     AttendanceUtils.addCards(getActivity(), response.optJSONArray("data"));
                     // The first call starts loader 953. Later calls reuse the existing loader
                     // instead of creating a new one.
-                    getLoaderManager().initLoader(953, null, ChildProfilesItemFragment.this);
+                    getLoaderManager().initLoader(LoaderIdentifier.CARDS, null, ChildProfilesItemFragment.this);
 
                 } catch (Exception e) {
                 }
@@ -495,7 +496,7 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
                             new String[]{Integer.toString(studentId_)});
                     // 存储新的 接送人信息
                     AttendanceUtils.addPickers(getActivity(), response.optJSONArray("data"));
-                    getLoaderManager().initLoader(952, null, ChildProfilesItemFragment.this);
+                    getLoaderManager().initLoader(LoaderIdentifier.PICKERS, null, ChildProfilesItemFragment.this);
                 }
 
                 public void onFail(JSONObject response) {
@@ -555,7 +556,6 @@ public class ChildProfilesItemFragment extends Fragment implements LoaderManager
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        Activity myActivity = getActivity();
         // Only a successful add triggers a refetch. The list is emptied first so the loader
         // rebuilds it, including the placeholder.
         if (resultCode == Activity.RESULT_OK) {

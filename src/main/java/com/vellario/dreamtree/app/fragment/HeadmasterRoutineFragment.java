@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.umeng.analytics.MobclickAgent;
+import com.vellario.dreamtree.app.Contract;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
@@ -67,7 +68,7 @@ public class HeadmasterRoutineFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(getActivity(), NewsListActivity.class);
-                it.putExtra("extra_news_type", 1);
+                it.putExtra("extra_news_type", Contract.News.TYPE_SCHOOL);
                 startActivity(it);
 
                 // Clears the stored badge before the icon goes back to plain; if the order were
@@ -85,7 +86,7 @@ public class HeadmasterRoutineFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(getActivity(), NewsListActivity.class);
-                it.putExtra("extra_news_type", 3);
+                it.putExtra("extra_news_type", Contract.News.TYPE_INTERNAL);
                 startActivity(it);
 
                 badge.clear("com.vellario.dreamtree.app.SCHOOL_NEWS_INTERNAL");
@@ -153,8 +154,7 @@ public class HeadmasterRoutineFragment extends Fragment {
      * keys are empty. It assumes the host activity is a MainActivity.
      */
     private void tryToHideRoutineBadge(){
-        boolean empty = isBadgeEmpty();
-        if(empty ){
+        if (isBadgeEmpty()) {
             if(User.isHeadmaster(getActivity())){
                 ((MainActivity)getActivity()).hideHeadmasterRoutineBadge();
             }else{

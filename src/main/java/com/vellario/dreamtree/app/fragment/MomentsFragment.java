@@ -35,6 +35,7 @@ import com.vellario.dreamtree.app.activity.ComplaintActivity;
 import com.vellario.dreamtree.app.activity.moments.AddMomentActivity;
 import com.vellario.dreamtree.app.activity.moments.UnreadCommentActivity;
 import com.vellario.dreamtree.app.adapter.MomentsAdapter;
+import com.vellario.dreamtree.app.model.Complaint;
 import com.vellario.dreamtree.app.model.Moment;
 import com.vellario.dreamtree.app.request.RequestCompletedListener;
 
@@ -281,7 +282,7 @@ public class MomentsFragment extends Fragment {
                     Intent it = new Intent(getActivity(), ComplaintActivity.class);
                     // Moment complaints are sent with message_type 3 together with the moment's
                     // id.
-                    it.putExtra("message_type", 3);
+                    it.putExtra("message_type", Complaint.MOMENT);
                     it.putExtra("message_id", selectedMoment_.getMomentId());
                     startActivity(it);
                 }
@@ -485,7 +486,7 @@ public class MomentsFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(Void json) {
+        public void onPostExecute(Void result) {
             listViewWrapper.onRefreshComplete();
         }
     }

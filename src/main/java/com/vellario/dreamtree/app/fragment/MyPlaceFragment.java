@@ -83,7 +83,7 @@ public class MyPlaceFragment extends Fragment {
         // the visibility set in the layout.
         if (User.isParent(getActivity())) {  // 家长显示孩子信息
             Button children = (Button) view.findViewById(R.id.activity_my_place_children);
-            View div = (View) view.findViewById(R.id.activity_my_place_children_bottom_divider);
+            View div = view.findViewById(R.id.activity_my_place_children_bottom_divider);
             children.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -23,6 +23,8 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
+import com.vellario.dreamtree.app.Contract;
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.LocalStorage;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
@@ -31,6 +33,7 @@ import com.vellario.dreamtree.app.activity.ComplaintActivity;
 import com.vellario.dreamtree.app.activity.manage.AddNewsActivity;
 import com.vellario.dreamtree.app.activity.manage.NewsDetailActivity;
 import com.vellario.dreamtree.app.adapter.NewsCursorAdapter;
+import com.vellario.dreamtree.app.model.Complaint;
 import com.vellario.dreamtree.app.model.News;
 import com.vellario.dreamtree.app.provider.NewsProvider;
 import com.vellario.dreamtree.app.request.RequestCompletedListener;
@@ -78,13 +81,13 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
         newsType_ = getArguments().getInt("extra_news_type");
         View view = inflater.inflate(R.layout.fragment_news_list, container, false);
         getActivity().setTitle(R.string.message);
-        if (newsType_ == 1) {
+        if (newsType_ == Contract.News.TYPE_SCHOOL) {
             getActivity().setTitle(R.string.school_news);
         }
-        else if (newsType_ == 3) {
+        else if (newsType_ == Contract.News.TYPE_INTERNAL) {
             getActivity().setTitle(R.string.school_news_internal);
         }
-        else if (newsType_ == 2)
+        else if (newsType_ == Contract.News.TYPE_CLASS)
             getActivity().setTitle(R.string.class_news);
 
         /** 如果是老师则可以发表班级动态, 如果是校领导则可以发表校级通知或者内网信息 **/
@@ -144,31 +147,31 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
         String mPrompt = "";
         // 根据不同的角色显示提示文字
         if (User.isHeadmaster(getActivity())) {
-            if (newsType_ == 1)
+            if (newsType_ == Contract.News.TYPE_SCHOOL)
                 mPrompt = getActivity().getResources().getString(R.string.new_school_teacher_parent);
-            else if (newsType_ == 3)
+            else if (newsType_ == Contract.News.TYPE_INTERNAL)
                 mPrompt = getActivity().getResources().getString(R.string.new_school_teacher_parent);
             else
                 mPrompt = "";
         }
         else if (User.isDoctor(getActivity())) {
-            if (newsType_ == 1)
+            if (newsType_ == Contract.News.TYPE_SCHOOL)
                 mPrompt = getActivity().getResources().getString(R.string.no_new_school);
-            else if (newsType_ == 3)
+            else if (newsType_ == Contract.News.TYPE_INTERNAL)
                 mPrompt = getActivity().getResources().getString(R.string.no_new_school_internal);
             else mPrompt = "";
         }
         else if (User.isTeacher(getActivity())) {
-            if (newsType_ == 1)
+            if (newsType_ == Contract.News.TYPE_SCHOOL)
                 mPrompt = getActivity().getResources().getString(R.string.no_new_school);
-            else if (newsType_ == 3)
+            else if (newsType_ == Contract.News.TYPE_INTERNAL)
                 mPrompt = getActivity().getResources().getString(R.string.no_new_school_internal);
             else mPrompt = getActivity().getResources().getString(R.string.no_new_class);
         }
         else {  // 普通用户显示普通提示
-            if (newsType_ == 1)
+            if (newsType_ == Contract.News.TYPE_SCHOOL)
                 mPrompt = getActivity().getResources().getString(R.string.no_new_school);
-            else if (newsType_ == 3)
+            else if (newsType_ == Contract.News.TYPE_INTERNAL)
                 mPrompt = getActivity().getResources().getString(R.string.no_new_school_internal);
             else
                 mPrompt = getActivity().getResources().getString(R.string.no_new_class);
@@ -297,7 +300,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
         // Id 700 is the only loader id used here; any other id gets a null loader.
-        if (id == 700) {
+        if (id == LoaderIdentifier.NEWS) {
             String sort = "time DESC";
             // The filter takes the current newsType_, which a long press may have changed.
             String where = "type = " + newsType_;
@@ -311,7 +314,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.getId() == 700)
+        if (loader.getId() == LoaderIdentifier.NEWS)
             adapter_.swapCursor(data);
     }
 
@@ -320,16 +323,16 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
         adapter_.swapCursor(null);
     }
 
-    // 获取列表并显示, flag如果为true表示显示进度条
-    private void getNews(boolean flag) {
-        // The dialog is always created, but is shown only when flag is true. dismiss is still
-        // called on every outcome.
+    // 获取列表并显示, showProgress如果为true表示显示进度条
+    private void getNews(boolean showProgress) {
+        // The dialog is always created, but is shown only when showProgress is true. dismiss is
+        // still called on every outcome.
         final ProgressDialog dialog = Utils.createProgressDialog(getActivity());
-        if (flag) dialog.show();
+        if (showProgress) dialog.show();
         try {
             // Only types 1, 2 and 3 issue a request. For any other type the dialog is never
             // dismissed and the refresh never completes.
-            if (newsType_ == 1) {
+            if (newsType_ == Contract.News.TYPE_SCHOOL) {
                 User.getSchoolNews(getActivity(), new RequestCompletedListener() {
                     @Override
                     public void onSucceed(JSONObject response) {
@@ -345,7 +348,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
                     }
                 });
             }
-            else if (newsType_ == 3) {
+            else if (newsType_ == Contract.News.TYPE_INTERNAL) {
                 User.getSchoolNewsInternal(getActivity(), new RequestCompletedListener() {
                     @Override
                     public void onSucceed(JSONObject response) {
@@ -363,7 +366,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
                     }
                 });
             }
-            else if (newsType_ == 2) {
+            else if (newsType_ == Contract.News.TYPE_CLASS) {
                 User.getClassNews(getActivity(), new RequestCompletedListener() {
                     @Override
                     public void onSucceed(JSONObject response) {
@@ -413,23 +416,23 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
     }
 
     private boolean isClassNews() {
-        return newsType_ == 2;
+        return newsType_ == Contract.News.TYPE_CLASS;
     }
 
     private boolean isSchoolNews() {
-        return newsType_ == 1;
+        return newsType_ == Contract.News.TYPE_SCHOOL;
     }
 
     private boolean isSchoolNewsInternal() {
-        return newsType_ == 3;
+        return newsType_ == Contract.News.TYPE_INTERNAL;
     }
 
     private void setReceivers(JSONArray receivers) {
         if (receivers != null) {
-            if (newsType_ == 3) {
+            if (newsType_ == Contract.News.TYPE_INTERNAL) {
                 LocalStorage.setInternalNewsReceivers(getActivity(), receivers.toString());
             }
-            else if (newsType_ == 2) {
+            else if (newsType_ == Contract.News.TYPE_CLASS) {
                 LocalStorage.setClassNewsReceivers(getActivity(), receivers.toString());
             }
         }
@@ -453,7 +456,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
     // 内部新闻的投诉类型为6, 其他与新闻类型相同
     private int getComplaintType(int type) {
         // Example: internal news of type 3 is reported as 6; types 1 and 2 pass through unchanged.
-        return type == 3 ? 6 : type;
+        return type == Contract.News.TYPE_INTERNAL ? Complaint.SCHOOL_NEWS_INTERNAL : type;
     }
 
     private void delete() {
@@ -466,7 +469,7 @@ public class NewsListFragment extends Fragment implements LoaderManager.LoaderCa
         // initLoader reuses loader 700 once it exists.
         delete();
         News.addIfNotExist(getActivity(), response.optJSONArray("data"), newsType_);
-        getLoaderManager().initLoader(700, null, this);
+        getLoaderManager().initLoader(LoaderIdentifier.NEWS, null, this);
     }
 
     @Override

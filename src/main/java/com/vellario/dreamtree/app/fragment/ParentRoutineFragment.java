@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.umeng.analytics.MobclickAgent;
+import com.vellario.dreamtree.app.Contract;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.MainActivity;
@@ -70,7 +71,7 @@ public class ParentRoutineFragment extends Fragment {
                 Utils.setBadgeIcon(class_news, R.drawable.ic_class_news);
                 tryToHideParentRoutineBadge();
                 Intent intent = new Intent(getActivity(), NewsListActivity.class);
-                intent.putExtra("extra_news_type", 2);
+                intent.putExtra("extra_news_type", Contract.News.TYPE_CLASS);
                 startActivity(intent);
             }
         });
@@ -82,7 +83,7 @@ public class ParentRoutineFragment extends Fragment {
                 Utils.setBadgeIcon(school_news, R.drawable.ic_school_news);
                 tryToHideParentRoutineBadge();
                 Intent intent = new Intent(getActivity(), NewsListActivity.class);
-                intent.putExtra("extra_news_type", 1);
+                intent.putExtra("extra_news_type", Contract.News.TYPE_SCHOOL);
                 startActivity(intent);
             }
         });

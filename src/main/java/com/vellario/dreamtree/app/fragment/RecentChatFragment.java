@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.vellario.dreamtree.app.LoaderIdentifier;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.User;
 import com.vellario.dreamtree.app.Utils;
@@ -63,7 +63,7 @@ public class RecentChatFragment extends Fragment
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
                 Cursor c = adapter_.getCursor();
                 if (c != null && c.moveToPosition(i)) {
-                    ((TextView)view.findViewById(R.id.chat_list_item_badge)).setVisibility(View.GONE);
+                    view.findViewById(R.id.chat_list_item_badge).setVisibility(View.GONE);
                     int target_id = c.getInt(c.getColumnIndex("sender"));
                     intent.putExtra("target_user", target_id);
                     startActivity(intent);
@@ -78,7 +78,7 @@ public class RecentChatFragment extends Fragment
             }
         });
 
-        getLoaderManager().initLoader(901, null, this);
+        getLoaderManager().initLoader(LoaderIdentifier.RECENT_CHATS, null, this);
 
         if (Utils.isNetworkConnected(getActivity())) {
             getChats();
@@ -97,7 +97,7 @@ public class RecentChatFragment extends Fragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (id == 901) {
+        if (id == LoaderIdentifier.RECENT_CHATS) {
             return new CursorLoader(getActivity(), ChatProvider.RECENT_CHATS_URI, null, null, null, null);
         } else {
             return null;
@@ -106,14 +106,14 @@ public class RecentChatFragment extends Fragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-        if (loader.getId() == 901) {
+        if (loader.getId() == LoaderIdentifier.RECENT_CHATS) {
             adapter_.swapCursor(c);
         }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.getId() == 901) {
+        if (loader.getId() == LoaderIdentifier.RECENT_CHATS) {
             adapter_.swapCursor(null);
         }
     }

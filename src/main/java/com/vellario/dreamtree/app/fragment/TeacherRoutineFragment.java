@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.umeng.analytics.MobclickAgent;
+import com.vellario.dreamtree.app.Contract;
 import com.vellario.dreamtree.app.R;
 import com.vellario.dreamtree.app.Utils;
 import com.vellario.dreamtree.app.activity.MainActivity;
@@ -61,7 +62,7 @@ public class TeacherRoutineFragment extends Fragment {
                 Utils.setBadgeIcon(class_news, R.drawable.ic_class_news);
                 tryToHideRoutineBadge();
                 Intent intent = new Intent(getActivity(), NewsListActivity.class);
-                intent.putExtra("extra_news_type", 2);
+                intent.putExtra("extra_news_type", Contract.News.TYPE_CLASS);
                 startActivity(intent);
             }
         });
@@ -73,7 +74,7 @@ public class TeacherRoutineFragment extends Fragment {
                 Utils.setBadgeIcon(school_news, R.drawable.ic_school_news);
                 tryToHideRoutineBadge();
                 Intent intent = new Intent(getActivity(), NewsListActivity.class);
-                intent.putExtra("extra_news_type", 1);
+                intent.putExtra("extra_news_type", Contract.News.TYPE_SCHOOL);
                 startActivity(intent);
             }
         });
@@ -85,7 +86,7 @@ public class TeacherRoutineFragment extends Fragment {
                 Utils.setBadgeIcon(internal_news, R.drawable.ic_school_news_internal);
                 tryToHideRoutineBadge();
                 Intent intent = new Intent(getActivity(), NewsListActivity.class);
-                intent.putExtra("extra_news_type", 3);
+                intent.putExtra("extra_news_type", Contract.News.TYPE_INTERNAL);
                 startActivity(intent);
             }
         });
